@@ -696,6 +696,14 @@ public class FASTAFileRecord {
 	public long length() {
 		return sequenceLength;
 	}
+
+	/**
+	 * Gets the provider that loads the sequence of this record in components of 100000 residues.
+	 * @return The contig provider, or null when the record has no more than one component.
+	 */
+	public IContigProvider getContigProvider() {
+		return contigProvider;
+	}
 	
 	/**
 	 * Gets the character streaming character set used to read this file.
