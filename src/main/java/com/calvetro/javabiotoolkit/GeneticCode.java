@@ -264,7 +264,7 @@ public class GeneticCode implements Cloneable, Serializable {
 			// both forms are stored either way.
 			if(rnaMatcher.matches()) {
 				BioSequence codon = new RNASequence(rnaMatcher.group(1));
-				AminoAcid transAmino = AminoAcid.valueOf(rnaMatcher.group(3));
+				AminoAcid transAmino = AminoAcid.valueOf(rnaMatcher.group(3).charAt(0));
 				validateCodon(codon);
 				// addCodon also adds the reverse transcribed codon
 				addCodon(codon, transAmino);
@@ -273,7 +273,7 @@ public class GeneticCode implements Cloneable, Serializable {
 			}
 			else if(dnaMatcher.matches()) {
 				BioSequence codon = new DNASequence(dnaMatcher.group(1));
-				AminoAcid transAmino = AminoAcid.valueOf(dnaMatcher.group(3));
+				AminoAcid transAmino = AminoAcid.valueOf(dnaMatcher.group(3).charAt(0));
 				validateCodon(codon);
 				// addCodon also adds the transcribed codon
 				addCodon(codon, transAmino);
@@ -341,8 +341,7 @@ public GeneticCode(String description, String codeString, String startAminos, St
 	Pattern rnaRulePattern = Pattern.compile(rnaRuleRegex);
 	Pattern dnaRulePattern = Pattern.compile(dnaRuleRegex);
 	
-	// These sets are built and checked but no start or stop codons are added from them, so codes
-	// from this constructor have empty start and stop sets.
+	// After the rules are read, every codon coding for one of these becomes a start or stop codon.
 	Set<AminoAcid> startAminoAcids = new HashSet<AminoAcid>();
 	Set<AminoAcid> stopAminoAcids = new HashSet<AminoAcid>();
 	// Each character must be a known amino acid symbol; an empty string gives no start aminos.
@@ -384,7 +383,7 @@ public GeneticCode(String description, String codeString, String startAminos, St
 		Matcher dnaMatcher = dnaRulePattern.matcher(line);
 		if(rnaMatcher.matches()) {
 			BioSequence codon = new RNASequence(rnaMatcher.group(1));
-			AminoAcid transAmino = AminoAcid.valueOf(rnaMatcher.group(3));
+			AminoAcid transAmino = AminoAcid.valueOf(rnaMatcher.group(3).charAt(0));
 			validateCodon(codon);
 			// addCodon also adds the reverse transcribed codon
 			addCodon(codon, transAmino);
@@ -392,7 +391,7 @@ public GeneticCode(String description, String codeString, String startAminos, St
 		}
 		else if(dnaMatcher.matches()) {
 			BioSequence codon = new DNASequence(dnaMatcher.group(1));
-			AminoAcid transAmino = AminoAcid.valueOf(dnaMatcher.group(3));
+			AminoAcid transAmino = AminoAcid.valueOf(dnaMatcher.group(3).charAt(0));
 			validateCodon(codon);
 			// addCodon also adds the transcribed codon
 			addCodon(codon, transAmino);
@@ -400,6 +399,12 @@ public GeneticCode(String description, String codeString, String startAminos, St
 		}
 		else
 			throw new GeneticCodeIncorrectSyntaxException(line + ": incorrect syntax in this line when creating a new instance of GeneticCode.");
+	}
+	for(BioSequence codon : codonMap.keySet()) {
+		if(startAminoAcids.contains(codonMap.get(codon)))
+			addStartCodon(codon);
+		if(stopAminoAcids.contains(codonMap.get(codon)))
+			addStopCodon(codon);
 	}
 }
 
