@@ -1481,9 +1481,21 @@ public class FASTAReader
 			return matchRecords(descriptionRegexes, false);
 	}
 	
+	/**
+	 * Adds a record for an empty sequence named newSeqName at the end of the file, covering no bytes
+	 * of it, so the file is not changed; a later FASTAWriter.replace writes the sequence there.
+	 */
 	public FASTAFileRecord addEmptySeq(String newSeqName)
 	{
-		return null;
+		FASTAFileRecord rec = new FASTAFileRecord(
+				this.filePath, this.fileCharset, this.fileLineSeparatorFormat,
+				this.filePath.length(), 0L,
+				this.filePath.length(), 0L,
+				new TreeMap<Long, Long>(), 0L
+				);
+		rec.headerLineSB = new StringBuilder(newSeqName);
+		this.fastaRecords.add(rec);
+		return rec;
 	}
    
 	/**
