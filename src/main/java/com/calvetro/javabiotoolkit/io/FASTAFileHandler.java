@@ -33,11 +33,11 @@ public class FASTAFileHandler {
 	 */
 	FastaRecordType recordsType = null;
 	private File filePath;
-	private FastaRecordCollection fastaRecords;
+	FastaRecordCollection fastaRecords;
 	Charset fileCharset;
 	LineSeparatorFormat fileLineSeparatorFormat;
 	boolean ignoreBlankLines;
-	private int sortMethod = 0;
+	int sortMethod = 0;
 	/**
 	 * Cursor for the next* methods, from 0 up to the record count; equal to the count means
 	 * nothing is left.
@@ -434,8 +434,7 @@ public class FASTAFileHandler {
 	}
 	
 	/**
-	 * Unlike the other write, it keeps the given record objects instead of those returned by
-	 * append, and never calls done on the monitor.
+	 * Unlike the other write, it never calls done on the monitor.
 	 */
 	public void write(List<BioSequence> seqsToSave, List<FASTAFileRecord> records,
 			IProgressMonitor progressMonitor) throws IOException,
@@ -458,7 +457,7 @@ public class FASTAFileHandler {
 				BioSequence seq = seqsToSave.get(i);
 				rec = records.get(i);
 				if (seq != null) {
-					faw.append(rec, seq, progressMonitor);
+					rec = faw.append(rec, seq, progressMonitor);
 				}
 				newFastaRecords.add(rec);
 			}
@@ -479,7 +478,7 @@ public class FASTAFileHandler {
 			IllegalArgumentException, FastaWriterMultipleSequenceException,
 			SequenceTooLongException, InvalidSequenceCharacterException { 
 		FASTAWriter2 faw = new FASTAWriter2(this);
-		faw.replace(fastaRecord, bioSequence, progressMonitor);
+		fastaRecords.set(fastaRecords.indexOf(fastaRecord), faw.replace(fastaRecord, bioSequence, progressMonitor));
 	}
 	
 }

@@ -44,7 +44,7 @@ public class FASTAReader2{
 	private static final NumberFormat numberFormat = NumberFormat.getInstance();
 	/**
 	 * 0 keeps insertion order, 1 sorts headers alphabetically, and 2 sorts them in natural
-	 * (numeric-aware) order. Only the no-argument parse reads it.
+	 * (numeric-aware) order. Only the no-argument parse reads it, from the handler.
 	 */
 	private int sortMethod = 0; //0 = insertion order, 1 = header alphabetically, 2 = header natural order (numbers)
 	private long invalidCharacters;
@@ -71,7 +71,8 @@ public class FASTAReader2{
 		LineSeparatorFormat fileLineSeparatorFormat = fileHandler.getFileLineSeparatorFormat();
 		boolean ignoreBlankLines = fileHandler.getIgnoreBlankLines();
 		File filePath= fileHandler.getFilePath();
-		/* Temporary record collection */
+		sortMethod = fileHandler.sortMethod;
+		/* Temporary record collection, handed to the handler once the whole file is read */
 		FastaRecordCollection fastaRecords = new FastaRecordCollection();
 		// The channel is closed in the finally block, even on an exception.
 		FileChannel inFC = new RandomAccessFile(filePath, "r").getChannel();
@@ -275,6 +276,7 @@ public class FASTAReader2{
 		finally {
 			inFC.close();
 		}
+		fileHandler.fastaRecords = fastaRecords;
 		return invalidCharacters;
 	}
 
