@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvetro.javabiotoolkit.BioSequenceFactory;
 import com.calvetro.javabiotoolkit.DNASequence;
+import com.calvetro.javabiotoolkit.NucleotideSequenceDirectionality;
 import com.calvetro.javabiotoolkit.ProteinSequence;
 import com.calvetro.javabiotoolkit.RNASequence;
 import com.calvetro.javabiotoolkit.exceptions.FastaReaderNotParsedException;
@@ -173,7 +174,7 @@ class FASTAReaderTest {
 		assertEquals(0, far.getSequence(2).getLength());
 		assertEquals(text, Files.readString(far.filePath().toPath()));
 
-		new FASTAWriter(far).replace(new DNASequence("new one", com.calvetro.javabiotoolkit.NucleotideSequenceDirectionality.C5_C3, "TTTAAA"), new NullProgressMonitor());
+		new FASTAWriter(far).replace(new DNASequence("new one", NucleotideSequenceDirectionality.C5_C3, "TTTAAA"), new NullProgressMonitor());
 		FASTAReader reread = new FASTAReader(far.filePath(), StandardCharsets.UTF_8, LineSeparatorFormat.UNIX, true);
 		reread.parse();
 		assertEquals(List.of("one", "two", "new one"), descriptions(reread.getFastaRecords()));
