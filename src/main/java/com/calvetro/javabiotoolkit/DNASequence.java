@@ -557,9 +557,10 @@ public class DNASequence extends BioSequence {
 						clusterList.add(cluster);
 						progressMonitor.subTask(
 								String.format("Searching for disjoint clusters.%nHits : " + numberFormat.format(clusterList.size())));
-						// The annotations before the current one are removed, so later clusters
-						// cannot reuse them and clusters stay disjoint.
-						for (int i = it.previousIndex() - 1; i >= 0; i--) {
+						// The annotations before the current one, and the current one if it joined
+						// the cluster, are removed, so later clusters cannot reuse them and clusters
+						// stay disjoint.
+						for (int i = it.previousIndex() - (nextMotif.normalizedEnd() <= windowEnd ? 0 : 1); i >= 0; i--) {
 							motifAnnotations.remove(i);
 						}
 						break;

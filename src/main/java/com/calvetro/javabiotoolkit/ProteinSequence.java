@@ -499,8 +499,9 @@ public class ProteinSequence extends BioSequence {
 										.append("%nHits found: ")
 										.append(numberFormat.format(clusterList.size())).toString()));
 
-						// Removes the motifs preceding the current one
-						for (int i = it.previousIndex() - 1; i >= 0; --i) {
+						// Removes the motifs preceding the current one, and the current one if it
+						// joined the cluster
+						for (int i = it.previousIndex() - (nextMotif.normalizedEnd() <= windowEnd ? 0 : 1); i >= 0; --i) {
 							motifAnnotations.remove(i);
 						}
 

@@ -509,8 +509,8 @@ public class RNASequence extends BioSequence{
 					clusterList.add(cluster);
 					progressMonitor.subTask(String.format("Searching for disjoint clusters."
 							+ "%nHits : " + numberFormat.format(clusterList.size())));
-					//remove this cluster members from future searches
-					for(int i=it.previousIndex()-1; i>=0; i--){
+					//remove this cluster members from future searches, the current motif too if it joined
+					for(int i=it.previousIndex()-(nextMotif.normalizedEnd() <= windowEnd ? 0 : 1); i>=0; i--){
 						motifAnnotations.remove(i);
 					}
 					break;
