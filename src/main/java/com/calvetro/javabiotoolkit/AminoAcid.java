@@ -64,11 +64,13 @@ public enum AminoAcid implements BioResidue, Serializable {
      * unlisted character gives null. The map is built on the first call.
      */
     public static AminoAcid valueOf(char c) {
-        if (charToAminoAcidMap == null) {
-            charToAminoAcidMap = new HashMap<>();
-            for (AminoAcid acid : values()) {
-                for (int j = 0; j < acid.regex.length(); j++)
-                    if (acid.regex.charAt(j) != '\\') charToAminoAcidMap.put(acid.regex.charAt(j), acid);
+        synchronized (AminoAcid.class) {
+            if (charToAminoAcidMap == null) {
+                charToAminoAcidMap = new HashMap<>();
+                for (AminoAcid acid : values()) {
+                    for (int j = 0; j < acid.regex.length(); j++)
+                        if (acid.regex.charAt(j) != '\\') charToAminoAcidMap.put(acid.regex.charAt(j), acid);
+                }
             }
         }
         return charToAminoAcidMap.get(c);
@@ -79,15 +81,17 @@ public enum AminoAcid implements BioResidue, Serializable {
      * argument throws NullPointerException.
      */
     public static AminoAcid valueOfAbbreviation(String abbreviation) {
-        if (abbreviationToAminoAcidMap == null) {
-            abbreviationToAminoAcidMap = new HashMap<>();
-            for (AminoAcid acid : values()) abbreviationToAminoAcidMap.put(acid.getAbbreviation(), acid);
-            // These are aliases on top of each constant's own abbreviation, so "Stp" and "Gap"
-            // still resolve too.
-            abbreviationToAminoAcidMap.put("Och", $);
-            abbreviationToAminoAcidMap.put("Amb", $);
-            abbreviationToAminoAcidMap.put("Umb", $);
-            abbreviationToAminoAcidMap.put("---", GAP);
+        synchronized (AminoAcid.class) {
+            if (abbreviationToAminoAcidMap == null) {
+                abbreviationToAminoAcidMap = new HashMap<>();
+                for (AminoAcid acid : values()) abbreviationToAminoAcidMap.put(acid.getAbbreviation(), acid);
+                // These are aliases on top of each constant's own abbreviation, so "Stp" and "Gap"
+                // still resolve too.
+                abbreviationToAminoAcidMap.put("Och", $);
+                abbreviationToAminoAcidMap.put("Amb", $);
+                abbreviationToAminoAcidMap.put("Umb", $);
+                abbreviationToAminoAcidMap.put("---", GAP);
+            }
         }
         return abbreviationToAminoAcidMap.get(abbreviation.trim());
     }
@@ -119,73 +123,77 @@ public enum AminoAcid implements BioResidue, Serializable {
      */
     @Override
     public AminoAcid[] expandToUnambiguous() {
-        if (aminoAcidsToUnambiguousAminoAcidsMap == null) {
-            aminoAcidsToUnambiguousAminoAcidsMap = new HashMap<>();
-            aminoAcidsToUnambiguousAminoAcidsMap.put(A, new AminoAcid[]{A});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(R, new AminoAcid[]{R});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(N, new AminoAcid[]{N});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(D, new AminoAcid[]{D});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(C, new AminoAcid[]{C});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(E, new AminoAcid[]{E});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(Q, new AminoAcid[]{Q});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(G, new AminoAcid[]{G});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(H, new AminoAcid[]{H});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(I, new AminoAcid[]{I});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(L, new AminoAcid[]{L});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(K, new AminoAcid[]{K});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(M, new AminoAcid[]{M});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(F, new AminoAcid[]{F});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(O, new AminoAcid[]{O});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(P, new AminoAcid[]{P});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(S, new AminoAcid[]{S});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(T, new AminoAcid[]{T});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(U, new AminoAcid[]{U});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(V, new AminoAcid[]{V});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(W, new AminoAcid[]{W});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(Y, new AminoAcid[]{Y});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(B, new AminoAcid[]{N, D});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(Z, new AminoAcid[]{Q, E});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(J, new AminoAcid[]{L, I});
-            // X lists the 22 specific residues but none of the wildcards B, Z or J.
-            aminoAcidsToUnambiguousAminoAcidsMap.put(X, new AminoAcid[]{A, R, N, D, C, E, Q, G, H, I, L, K, M, F, O, P, S, T, U, V, W, Y});
-            aminoAcidsToUnambiguousAminoAcidsMap.put($, new AminoAcid[]{$});
-            aminoAcidsToUnambiguousAminoAcidsMap.put(GAP, new AminoAcid[]{GAP});
+        synchronized (AminoAcid.class) {
+            if (aminoAcidsToUnambiguousAminoAcidsMap == null) {
+                aminoAcidsToUnambiguousAminoAcidsMap = new HashMap<>();
+                aminoAcidsToUnambiguousAminoAcidsMap.put(A, new AminoAcid[]{A});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(R, new AminoAcid[]{R});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(N, new AminoAcid[]{N});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(D, new AminoAcid[]{D});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(C, new AminoAcid[]{C});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(E, new AminoAcid[]{E});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(Q, new AminoAcid[]{Q});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(G, new AminoAcid[]{G});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(H, new AminoAcid[]{H});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(I, new AminoAcid[]{I});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(L, new AminoAcid[]{L});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(K, new AminoAcid[]{K});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(M, new AminoAcid[]{M});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(F, new AminoAcid[]{F});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(O, new AminoAcid[]{O});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(P, new AminoAcid[]{P});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(S, new AminoAcid[]{S});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(T, new AminoAcid[]{T});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(U, new AminoAcid[]{U});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(V, new AminoAcid[]{V});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(W, new AminoAcid[]{W});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(Y, new AminoAcid[]{Y});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(B, new AminoAcid[]{N, D});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(Z, new AminoAcid[]{Q, E});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(J, new AminoAcid[]{L, I});
+                // X lists the 22 specific residues but none of the wildcards B, Z or J.
+                aminoAcidsToUnambiguousAminoAcidsMap.put(X, new AminoAcid[]{A, R, N, D, C, E, Q, G, H, I, L, K, M, F, O, P, S, T, U, V, W, Y});
+                aminoAcidsToUnambiguousAminoAcidsMap.put($, new AminoAcid[]{$});
+                aminoAcidsToUnambiguousAminoAcidsMap.put(GAP, new AminoAcid[]{GAP});
+            }
         }
         return aminoAcidsToUnambiguousAminoAcidsMap.get(this);
     }
 
     @Override
     public AminoAcid[] expandToAll() {
-        if (aminoAcidsToAmbiguousAminoAcidsMap == null) {
-            aminoAcidsToAmbiguousAminoAcidsMap = new HashMap<>();
-            aminoAcidsToAmbiguousAminoAcidsMap.put(A, new AminoAcid[]{A});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(R, new AminoAcid[]{R});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(N, new AminoAcid[]{N});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(D, new AminoAcid[]{D});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(C, new AminoAcid[]{C});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(E, new AminoAcid[]{E});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(Q, new AminoAcid[]{Q});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(G, new AminoAcid[]{G});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(H, new AminoAcid[]{H});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(I, new AminoAcid[]{I});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(L, new AminoAcid[]{L});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(K, new AminoAcid[]{K});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(M, new AminoAcid[]{M});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(F, new AminoAcid[]{F});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(O, new AminoAcid[]{O});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(P, new AminoAcid[]{P});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(S, new AminoAcid[]{S});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(T, new AminoAcid[]{T});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(U, new AminoAcid[]{U});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(V, new AminoAcid[]{V});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(W, new AminoAcid[]{W});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(Y, new AminoAcid[]{Y});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(B, new AminoAcid[]{B, N, D});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(Z, new AminoAcid[]{Z, Q, E});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(J, new AminoAcid[]{J, L, I});
-            aminoAcidsToAmbiguousAminoAcidsMap.put(X, new AminoAcid[]{X, B, Z, J, A, R, N, D, C, E, Q, G, H, I, L, K, M, F, O, P, S, T, U, V, W, Y});
-            aminoAcidsToAmbiguousAminoAcidsMap.put($, new AminoAcid[]{$}); // No ambiguities for this
-            aminoAcidsToAmbiguousAminoAcidsMap.put(GAP, new AminoAcid[]{GAP});
+        synchronized (AminoAcid.class) {
+            if (aminoAcidsToAmbiguousAminoAcidsMap == null) {
+                aminoAcidsToAmbiguousAminoAcidsMap = new HashMap<>();
+                aminoAcidsToAmbiguousAminoAcidsMap.put(A, new AminoAcid[]{A});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(R, new AminoAcid[]{R});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(N, new AminoAcid[]{N});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(D, new AminoAcid[]{D});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(C, new AminoAcid[]{C});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(E, new AminoAcid[]{E});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(Q, new AminoAcid[]{Q});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(G, new AminoAcid[]{G});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(H, new AminoAcid[]{H});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(I, new AminoAcid[]{I});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(L, new AminoAcid[]{L});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(K, new AminoAcid[]{K});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(M, new AminoAcid[]{M});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(F, new AminoAcid[]{F});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(O, new AminoAcid[]{O});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(P, new AminoAcid[]{P});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(S, new AminoAcid[]{S});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(T, new AminoAcid[]{T});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(U, new AminoAcid[]{U});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(V, new AminoAcid[]{V});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(W, new AminoAcid[]{W});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(Y, new AminoAcid[]{Y});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(B, new AminoAcid[]{B, N, D});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(Z, new AminoAcid[]{Z, Q, E});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(J, new AminoAcid[]{J, L, I});
+                aminoAcidsToAmbiguousAminoAcidsMap.put(X, new AminoAcid[]{X, B, Z, J, A, R, N, D, C, E, Q, G, H, I, L, K, M, F, O, P, S, T, U, V, W, Y});
+                aminoAcidsToAmbiguousAminoAcidsMap.put($, new AminoAcid[]{$}); // No ambiguities for this
+                aminoAcidsToAmbiguousAminoAcidsMap.put(GAP, new AminoAcid[]{GAP});
+            }
         }
         return aminoAcidsToAmbiguousAminoAcidsMap.get(this);
     }

@@ -118,21 +118,23 @@ public enum DNABase implements BioResidue, Serializable {
 	public static DNABase valueOf(final char c) {
 		// The map is filled on first use. A lookup for a character that is not mapped, such as 'X'
 		// or a digit, returns null rather than throwing.
-		if (charToBaseMap == null) {
-			charToBaseMap = new HashMap<Character, DNABase>(33);
-			for (DNABase b : values()) {
-				// GAP's character '-' is not upper case, so this filter keeps only the fifteen
-				// letter codes, each stored under both cases. The four gap symbols are added by
-				// hand below.
-				if (Character.isUpperCase(b.baseChar)) {
-					charToBaseMap.put(Character.toUpperCase(b.baseChar), b);
-					charToBaseMap.put(Character.toLowerCase(b.baseChar), b);
+		synchronized (DNABase.class) {
+			if (charToBaseMap == null) {
+				charToBaseMap = new HashMap<Character, DNABase>(33);
+				for (DNABase b : values()) {
+					// GAP's character '-' is not upper case, so this filter keeps only the fifteen
+					// letter codes, each stored under both cases. The four gap symbols are added by
+					// hand below.
+					if (Character.isUpperCase(b.baseChar)) {
+						charToBaseMap.put(Character.toUpperCase(b.baseChar), b);
+						charToBaseMap.put(Character.toLowerCase(b.baseChar), b);
+					}
 				}
+				charToBaseMap.put('_', GAP);
+				charToBaseMap.put('-', GAP);
+				charToBaseMap.put('*', GAP);
+				charToBaseMap.put('.', GAP);
 			}
-			charToBaseMap.put('_', GAP);
-			charToBaseMap.put('-', GAP);
-			charToBaseMap.put('*', GAP);
-			charToBaseMap.put('.', GAP);
 		}
 		return charToBaseMap.get(c);
 	}
@@ -179,26 +181,28 @@ public enum DNABase implements BioResidue, Serializable {
 		// Each array starts with the base itself, then every base and ambiguity code it covers;
 		// for example, B gives B, G, T, C, S, K, Y. The stored array is returned directly, so
 		// writing into it changes what later calls return.
-		if (baseToAmbiguousBasesMap == null) {
-			baseToAmbiguousBasesMap = new HashMap<DNABase, DNABase[]>(
-					values().length);
-			baseToAmbiguousBasesMap.put(A, new DNABase[] { A });
-			baseToAmbiguousBasesMap.put(C, new DNABase[] { C });
-			baseToAmbiguousBasesMap.put(G, new DNABase[] { G });
-			baseToAmbiguousBasesMap.put(T, new DNABase[] { T });
-			baseToAmbiguousBasesMap.put(R, new DNABase[] { R, G, A });
-			baseToAmbiguousBasesMap.put(Y, new DNABase[] { Y, T, C });
-			baseToAmbiguousBasesMap.put(K, new DNABase[] { K, G, T });
-			baseToAmbiguousBasesMap.put(M, new DNABase[] { M, A, C });
-			baseToAmbiguousBasesMap.put(S, new DNABase[] { S, G, C });
-			baseToAmbiguousBasesMap.put(W, new DNABase[] { W, A, T });
-			baseToAmbiguousBasesMap.put(B, new DNABase[] { B, G, T, C, S, K, Y });
-			baseToAmbiguousBasesMap.put(V, new DNABase[] { V, G, C, A, R, S, M });
-			baseToAmbiguousBasesMap.put(D, new DNABase[] { D, G, A, T, K, R, W });
-			baseToAmbiguousBasesMap.put(H, new DNABase[] { H, A, C, T, W, M, Y });
-			baseToAmbiguousBasesMap.put(N, new DNABase[] { N, G, T, C, A, R, Y, K,
-					M, S, W, B, V, D, H });
-			baseToAmbiguousBasesMap.put(GAP, new DNABase[] { GAP });
+		synchronized (DNABase.class) {
+			if (baseToAmbiguousBasesMap == null) {
+				baseToAmbiguousBasesMap = new HashMap<DNABase, DNABase[]>(
+						values().length);
+				baseToAmbiguousBasesMap.put(A, new DNABase[] { A });
+				baseToAmbiguousBasesMap.put(C, new DNABase[] { C });
+				baseToAmbiguousBasesMap.put(G, new DNABase[] { G });
+				baseToAmbiguousBasesMap.put(T, new DNABase[] { T });
+				baseToAmbiguousBasesMap.put(R, new DNABase[] { R, G, A });
+				baseToAmbiguousBasesMap.put(Y, new DNABase[] { Y, T, C });
+				baseToAmbiguousBasesMap.put(K, new DNABase[] { K, G, T });
+				baseToAmbiguousBasesMap.put(M, new DNABase[] { M, A, C });
+				baseToAmbiguousBasesMap.put(S, new DNABase[] { S, G, C });
+				baseToAmbiguousBasesMap.put(W, new DNABase[] { W, A, T });
+				baseToAmbiguousBasesMap.put(B, new DNABase[] { B, G, T, C, S, K, Y });
+				baseToAmbiguousBasesMap.put(V, new DNABase[] { V, G, C, A, R, S, M });
+				baseToAmbiguousBasesMap.put(D, new DNABase[] { D, G, A, T, K, R, W });
+				baseToAmbiguousBasesMap.put(H, new DNABase[] { H, A, C, T, W, M, Y });
+				baseToAmbiguousBasesMap.put(N, new DNABase[] { N, G, T, C, A, R, Y, K,
+						M, S, W, B, V, D, H });
+				baseToAmbiguousBasesMap.put(GAP, new DNABase[] { GAP });
+			}
 		}
 		return baseToAmbiguousBasesMap.get(this);
 	}
@@ -211,25 +215,27 @@ public enum DNABase implements BioResidue, Serializable {
 		// The result holds only A, C, G and T, or GAP for a gap, and never an ambiguity code. N
 		// expands to all four plain bases. The stored array is returned directly, as in
 		// expandToAll.
-		if (baseToUnambiguousBasesMap == null) {
-			baseToUnambiguousBasesMap = new HashMap<DNABase, DNABase[]>(
-					values().length);
-			baseToUnambiguousBasesMap.put(A, new DNABase[] { A });
-			baseToUnambiguousBasesMap.put(C, new DNABase[] { C });
-			baseToUnambiguousBasesMap.put(G, new DNABase[] { G });
-			baseToUnambiguousBasesMap.put(T, new DNABase[] { T });
-			baseToUnambiguousBasesMap.put(R, new DNABase[] { G, A });
-			baseToUnambiguousBasesMap.put(Y, new DNABase[] { T, C });
-			baseToUnambiguousBasesMap.put(K, new DNABase[] { G, T });
-			baseToUnambiguousBasesMap.put(M, new DNABase[] { A, C });
-			baseToUnambiguousBasesMap.put(S, new DNABase[] { G, C });
-			baseToUnambiguousBasesMap.put(W, new DNABase[] { A, T });
-			baseToUnambiguousBasesMap.put(B, new DNABase[] { G, T, C });
-			baseToUnambiguousBasesMap.put(V, new DNABase[] { G, C, A });
-			baseToUnambiguousBasesMap.put(D, new DNABase[] { G, A, T });
-			baseToUnambiguousBasesMap.put(H, new DNABase[] { A, C, T });
-			baseToUnambiguousBasesMap.put(N, new DNABase[] { A, C, G, T });
-			baseToUnambiguousBasesMap.put(GAP, new DNABase[] { GAP });
+		synchronized (DNABase.class) {
+			if (baseToUnambiguousBasesMap == null) {
+				baseToUnambiguousBasesMap = new HashMap<DNABase, DNABase[]>(
+						values().length);
+				baseToUnambiguousBasesMap.put(A, new DNABase[] { A });
+				baseToUnambiguousBasesMap.put(C, new DNABase[] { C });
+				baseToUnambiguousBasesMap.put(G, new DNABase[] { G });
+				baseToUnambiguousBasesMap.put(T, new DNABase[] { T });
+				baseToUnambiguousBasesMap.put(R, new DNABase[] { G, A });
+				baseToUnambiguousBasesMap.put(Y, new DNABase[] { T, C });
+				baseToUnambiguousBasesMap.put(K, new DNABase[] { G, T });
+				baseToUnambiguousBasesMap.put(M, new DNABase[] { A, C });
+				baseToUnambiguousBasesMap.put(S, new DNABase[] { G, C });
+				baseToUnambiguousBasesMap.put(W, new DNABase[] { A, T });
+				baseToUnambiguousBasesMap.put(B, new DNABase[] { G, T, C });
+				baseToUnambiguousBasesMap.put(V, new DNABase[] { G, C, A });
+				baseToUnambiguousBasesMap.put(D, new DNABase[] { G, A, T });
+				baseToUnambiguousBasesMap.put(H, new DNABase[] { A, C, T });
+				baseToUnambiguousBasesMap.put(N, new DNABase[] { A, C, G, T });
+				baseToUnambiguousBasesMap.put(GAP, new DNABase[] { GAP });
+			}
 		}
 		return baseToUnambiguousBasesMap.get(this);
 	}
@@ -241,24 +247,26 @@ public enum DNABase implements BioResidue, Serializable {
 	public DNABase getComplementary() {
 		// The pairing is symmetric, so applying it twice gives back the original base. S, W, N and
 		// GAP are their own complements because the sets they stand for are closed under pairing.
-		if (baseTocomplementaryBaseMap == null) {
-			baseTocomplementaryBaseMap = new HashMap<DNABase, DNABase>(values().length);
-			baseTocomplementaryBaseMap.put(A, T);
-			baseTocomplementaryBaseMap.put(C, G);
-			baseTocomplementaryBaseMap.put(G, C);
-			baseTocomplementaryBaseMap.put(T, A);
-			baseTocomplementaryBaseMap.put(R, Y);
-			baseTocomplementaryBaseMap.put(Y, R);
-			baseTocomplementaryBaseMap.put(K, M);
-			baseTocomplementaryBaseMap.put(M, K);
-			baseTocomplementaryBaseMap.put(S, S);
-			baseTocomplementaryBaseMap.put(W, W);
-			baseTocomplementaryBaseMap.put(B, V);
-			baseTocomplementaryBaseMap.put(V, B);
-			baseTocomplementaryBaseMap.put(D, H);
-			baseTocomplementaryBaseMap.put(H, D);
-			baseTocomplementaryBaseMap.put(N, N);
-			baseTocomplementaryBaseMap.put(GAP, GAP);
+		synchronized (DNABase.class) {
+			if (baseTocomplementaryBaseMap == null) {
+				baseTocomplementaryBaseMap = new HashMap<DNABase, DNABase>(values().length);
+				baseTocomplementaryBaseMap.put(A, T);
+				baseTocomplementaryBaseMap.put(C, G);
+				baseTocomplementaryBaseMap.put(G, C);
+				baseTocomplementaryBaseMap.put(T, A);
+				baseTocomplementaryBaseMap.put(R, Y);
+				baseTocomplementaryBaseMap.put(Y, R);
+				baseTocomplementaryBaseMap.put(K, M);
+				baseTocomplementaryBaseMap.put(M, K);
+				baseTocomplementaryBaseMap.put(S, S);
+				baseTocomplementaryBaseMap.put(W, W);
+				baseTocomplementaryBaseMap.put(B, V);
+				baseTocomplementaryBaseMap.put(V, B);
+				baseTocomplementaryBaseMap.put(D, H);
+				baseTocomplementaryBaseMap.put(H, D);
+				baseTocomplementaryBaseMap.put(N, N);
+				baseTocomplementaryBaseMap.put(GAP, GAP);
+			}
 		}
 		return baseTocomplementaryBaseMap.get(this);
 	}
@@ -269,24 +277,26 @@ public enum DNABase implements BioResidue, Serializable {
 	 */
 	public RNABase getTranscript() {
 		// Every DNA code maps to the RNA code with the same letter, except T, which becomes U.
-		if (baseToRNABaseMap == null) {
-			baseToRNABaseMap = new HashMap<DNABase, RNABase>(values().length);
-			baseToRNABaseMap.put(A, RNABase.A);
-			baseToRNABaseMap.put(C, RNABase.C);
-			baseToRNABaseMap.put(G, RNABase.G);
-			baseToRNABaseMap.put(T, RNABase.U);
-			baseToRNABaseMap.put(R, RNABase.R);
-			baseToRNABaseMap.put(Y, RNABase.Y);
-			baseToRNABaseMap.put(K, RNABase.K);
-			baseToRNABaseMap.put(M, RNABase.M);
-			baseToRNABaseMap.put(S, RNABase.S);
-			baseToRNABaseMap.put(W, RNABase.W);
-			baseToRNABaseMap.put(B, RNABase.B);
-			baseToRNABaseMap.put(V, RNABase.V);
-			baseToRNABaseMap.put(D, RNABase.D);
-			baseToRNABaseMap.put(H, RNABase.H);
-			baseToRNABaseMap.put(N, RNABase.N);
-			baseToRNABaseMap.put(GAP, RNABase.GAP);
+		synchronized (DNABase.class) {
+			if (baseToRNABaseMap == null) {
+				baseToRNABaseMap = new HashMap<DNABase, RNABase>(values().length);
+				baseToRNABaseMap.put(A, RNABase.A);
+				baseToRNABaseMap.put(C, RNABase.C);
+				baseToRNABaseMap.put(G, RNABase.G);
+				baseToRNABaseMap.put(T, RNABase.U);
+				baseToRNABaseMap.put(R, RNABase.R);
+				baseToRNABaseMap.put(Y, RNABase.Y);
+				baseToRNABaseMap.put(K, RNABase.K);
+				baseToRNABaseMap.put(M, RNABase.M);
+				baseToRNABaseMap.put(S, RNABase.S);
+				baseToRNABaseMap.put(W, RNABase.W);
+				baseToRNABaseMap.put(B, RNABase.B);
+				baseToRNABaseMap.put(V, RNABase.V);
+				baseToRNABaseMap.put(D, RNABase.D);
+				baseToRNABaseMap.put(H, RNABase.H);
+				baseToRNABaseMap.put(N, RNABase.N);
+				baseToRNABaseMap.put(GAP, RNABase.GAP);
+			}
 		}
 		return baseToRNABaseMap.get(this);
 	}

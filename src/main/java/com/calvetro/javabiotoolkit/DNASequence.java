@@ -543,6 +543,9 @@ public class DNASequence extends BioSequence {
 			int windowStart = cluster.get(0).normalizedStart();
 			int windowEnd = windowStart + maxDistance;
 			ListIterator<Annotation> it = motifAnnotations.listIterator();
+			// A lone last anchor never enters the loop below, so it is saved here.
+			if (!it.hasNext() && cluster.size() >= minMotifs)
+				clusterList.add(cluster);
 			while (it.hasNext()) {
 				Annotation nextMotif = it.next();
 				if (nextMotif.normalizedEnd() <= windowEnd) {
@@ -609,6 +612,9 @@ public class DNASequence extends BioSequence {
 			int windowStart = cluster.get(0).normalizedStart();
 			int windowEnd = windowStart + maxDistance;
 			ListIterator<Annotation> it = motifAnnotations.listIterator();
+			// A lone last anchor never enters the loop below, so it is saved here.
+			if (!it.hasNext() && cluster.size() >= minMotifs && !previousCluster.containsAll(cluster))
+				clusterList.add(cluster);
 			while (it.hasNext()) {
 				Annotation nextMotif = it.next();
 				if (nextMotif.normalizedEnd() <= windowEnd) {
@@ -623,7 +629,7 @@ public class DNASequence extends BioSequence {
 						if (!previousCluster.containsAll(cluster)) {
 							clusterList.add(cluster);
 							progressMonitor.subTask(String
-									.format("Searching for overlapping clusters.%nHits : " + numberFormat.format(cluster.size())));
+									.format("Searching for overlapping clusters.%nHits : " + numberFormat.format(clusterList.size())));
 							previousCluster = cluster;
 						}
 						break;

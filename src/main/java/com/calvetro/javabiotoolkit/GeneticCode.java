@@ -901,9 +901,9 @@ public ProteinSequence translateSequence(DNASequence ds, int fromIndex, int toIn
 
 public List< Annotation > findNextEncodedMotif(boolean complementAnnotate, ProteinSequence motif, BioSequence bs, int fromIndex, boolean matchAmbiguous, boolean reverse, IProgressMonitor progressMonitor) throws IllegalArgumentException, IndexOutOfBoundsException, OperationCanceledException {
 	if(!(bs instanceof DNASequence) && !(bs instanceof RNASequence))
-		throw new IllegalArgumentException("Find error:\\n" + bs.getDescription() + " is not a nucleotide sequence.");
+		throw new IllegalArgumentException("Find error:\n" + bs.getDescription() + " is not a nucleotide sequence.");
 	if(fromIndex < 0 || fromIndex > (bs.sequence.size()-1))
-		throw new IndexOutOfBoundsException("Find error:\\n" + fromIndex + " index out of bounds (" + bs.sequence.size() + ").");
+		throw new IndexOutOfBoundsException("Find error:\n" + fromIndex + " index out of bounds (" + bs.sequence.size() + ").");
 
 	// Protects against ambiguous motifs - create a List of List<BioResidue>, when
 	// a residue has such variability, else a List with that residue
@@ -962,18 +962,17 @@ public List< Annotation > findNextEncodedMotif(boolean complementAnnotate, Prote
 	}
 	// Reached here if not found
 	if(reverse) {
-		// The reverse pass reads forward from i, so near the end of bs it may read past the last
-		// base.
-		for(int i = fromIndex ; i >= 0 + (codonLength-1) ; i--) {
+		// The reverse pass reads codons backward from i, down to base 0.
+		for(int i = fromIndex ; i - motif.sequence.size()*codonLength + 1 >= 0 ; i--) {
 			for(int j = 0 ; j < codonLength ; j++)
-				codon.sequence.set(j, bs.sequence.get(i+j));
+				codon.sequence.set(j, bs.sequence.get(i-j));
 			newAA = translateCodon(codon);
 
 			if(explodedMotif.get(0).contains(newAA)) {
 				boolean match = true;
 				for(int j = 1 ; j < explodedMotif.size() ; j++) {
 					for(int k = 0 ; k < codonLength ; k++)
-						codon.sequence.set(k, bs.sequence.get(i+(j*codonLength)+k));
+						codon.sequence.set(k, bs.sequence.get(i-(j*codonLength)-k));
 					newAA = translateCodon(codon);
 					if(!explodedMotif.get(j).contains(newAA)) {
 						match = false;
@@ -998,9 +997,9 @@ public List< Annotation > findNextEncodedMotif(boolean complementAnnotate, Prote
 
 public List< Annotation > findPreviousEncodedMotif(boolean complementAnnotate, ProteinSequence motif, BioSequence bs, int fromIndex, boolean matchAmbiguous, boolean reverse, IProgressMonitor progressMonitor) throws IllegalArgumentException, IndexOutOfBoundsException, OperationCanceledException {
 	if(!(bs instanceof DNASequence) && !(bs instanceof RNASequence))
-		throw new IllegalArgumentException("Find error:\\n" + bs.getDescription() + " is not a nucleotide sequence.");
+		throw new IllegalArgumentException("Find error:\n" + bs.getDescription() + " is not a nucleotide sequence.");
 	if(fromIndex < 0 || fromIndex > (bs.sequence.size()-1))
-		throw new IndexOutOfBoundsException("Find error:\\n" + fromIndex + " index out of bounds (" + bs.sequence.size() + ").");
+		throw new IndexOutOfBoundsException("Find error:\n" + fromIndex + " index out of bounds (" + bs.sequence.size() + ").");
 
 	// Protects against ambiguous motifs - create a List of List<BioResidue>, when
 	// a residue has such variability, else a List with that residue
@@ -1056,17 +1055,17 @@ public List< Annotation > findPreviousEncodedMotif(boolean complementAnnotate, P
 
 	// Reached here if not found
 	if(reverse) {
-		// This fallback reads codons forward from i like the forward search, not back from i.
-		for(int i = fromIndex ; i >= 0 + (codonLength-1) ; i--) {
+		// This fallback reads codons backward from i, the other strand direction.
+		for(int i = fromIndex ; i - motif.sequence.size()*codonLength + 1 >= 0 ; i--) {
 			for(int j = 0 ; j < codonLength ; j++)
-				codon.sequence.set(j, bs.sequence.get(i+j));
+				codon.sequence.set(j, bs.sequence.get(i-j));
 			newAA = translateCodon(codon);
 
 			if(explodedMotif.get(0).contains(newAA)) {
 				boolean match = true;
 				for(int j = 1 ; j < explodedMotif.size() ; j++) {
 					for(int k = 0 ; k < codonLength ; k++)
-						codon.sequence.set(k, bs.sequence.get(i+(j*codonLength)+k));
+						codon.sequence.set(k, bs.sequence.get(i-(j*codonLength)-k));
 					newAA = translateCodon(codon);
 					if(!explodedMotif.get(j).contains(newAA)) {
 						match = false;
@@ -1095,9 +1094,9 @@ public int getCodonLength() {
 
 public List<List<Annotation>> findEncodedMotifsList(boolean complementAnnotate, ProteinSequence motif, BioSequence bs, int fromIndex, boolean matchAmbiguous, boolean reverse, IProgressMonitor progressMonitor) throws IllegalArgumentException, IndexOutOfBoundsException, OperationCanceledException {
 	if(!(bs instanceof DNASequence) && !(bs instanceof RNASequence))
-		throw new IllegalArgumentException("Find error:\\n" + bs.getDescription() + " is not a nucleotide sequence.");
+		throw new IllegalArgumentException("Find error:\n" + bs.getDescription() + " is not a nucleotide sequence.");
 	if(fromIndex < 0 || fromIndex > (bs.sequence.size()-1))
-		throw new IndexOutOfBoundsException("Find error:\\n" + fromIndex + " index out of bounds (" + bs.sequence.size() + ").");
+		throw new IndexOutOfBoundsException("Find error:\n" + fromIndex + " index out of bounds (" + bs.sequence.size() + ").");
 
 	// Protects against ambiguous motifs - create a List of List<BioResidue>, when
 	// a residue has such variability, else a List with that residue
@@ -1156,18 +1155,17 @@ public List<List<Annotation>> findEncodedMotifsList(boolean complementAnnotate, 
 	}
 	// Forward scan finished
 	if(reverse) {
-		// The reverse pass scans from fromIndex down, reading forward from each i, so it can find
-		// hits the forward pass already found.
-		for(int i = fromIndex ; i >= 0 + (codonLength-1) ; i--) {
+		// The reverse pass scans from fromIndex down, reading codons backward from each i.
+		for(int i = fromIndex ; i - motif.sequence.size()*codonLength + 1 >= 0 ; i--) {
 			for(int j = 0 ; j < codonLength ; j++)
-				codon.sequence.set(j, bs.sequence.get(i+j));
+				codon.sequence.set(j, bs.sequence.get(i-j));
 			newAA = translateCodon(codon);
 
 			if(explodedMotif.get(0).contains(newAA)) {
 				boolean match = true;
 				for(int j = 1 ; j < explodedMotif.size() ; j++) {
 					for(int k = 0 ; k < codonLength ; k++)
-						codon.sequence.set(k, bs.sequence.get(i+(j*codonLength)+k));
+						codon.sequence.set(k, bs.sequence.get(i-(j*codonLength)-k));
 					newAA = translateCodon(codon);
 					if(!explodedMotif.get(j).contains(newAA)) {
 						match = false;
@@ -1275,6 +1273,9 @@ public List<List<Annotation>> findEncodedMotifsList(boolean complementAnnotate, 
 						}
 					}
 					else return orfAnnotations;
+					// No start lies after this stop, so no later ORF can open.
+					if (currentStart < currentStop)
+						return orfAnnotations;
 				}
 				if(progressMonitor.isCanceled())
 					throw new OperationCanceledException();
@@ -1317,9 +1318,9 @@ public List<List<Annotation>> findEncodedMotifsList(boolean complementAnnotate, 
 	*/
 	public List< List< Annotation > > findORFs2(BioSequence bs, int fromIndex, int minLength, IProgressMonitor progressMonitor) throws IllegalArgumentException, IndexOutOfBoundsException, OperationCanceledException {
 		if(!(bs instanceof DNASequence) && !(bs instanceof RNASequence))
-			throw new IllegalArgumentException("Find error:\\n" + bs.getDescription() + " is not a nucleotide sequence.");
+			throw new IllegalArgumentException("Find error:\n" + bs.getDescription() + " is not a nucleotide sequence.");
 		if(fromIndex < 0 || fromIndex > (bs.sequence.size()-1))
-			throw new IndexOutOfBoundsException("Find error:\\n" + fromIndex + " index out of bounds (" + bs.sequence.size() + ").");
+			throw new IndexOutOfBoundsException("Find error:\n" + fromIndex + " index out of bounds (" + bs.sequence.size() + ").");
 
 		progressMonitor.subTask("Translating and matching protein products.");
 		// Builds a placeholder codon of codonLength gaps whose bases are overwritten in place for
@@ -1443,8 +1444,9 @@ public String toString() {
  * descriptions).
  */
 public boolean translateEquals(GeneticCode gc) {
-	// Only keys of this code are checked, so a codon mapped only in gc is ignored and the check is
-	// not symmetric.
+	// Equal sizes and equal values for every key of this code mean the same mappings both ways.
+	if (codonMap.size() != gc.codonMap.size())
+		return false;
 	for (BioSequence bs : codonMap.keySet())
 		if(codonMap.get(bs) != gc.codonMap.get(bs))
 			return false;
@@ -1453,9 +1455,15 @@ public boolean translateEquals(GeneticCode gc) {
 
 	@Override
 	public boolean equals(Object obj) {
-		// Equality also needs the same start and stop sets; hashCode is not overridden.
+		// Equality also needs the same start and stop sets.
 		if ((obj instanceof GeneticCode) && (translateEquals((GeneticCode)obj)) && (startCodons.equals(((GeneticCode) obj).startCodons)) && (stopCodons.equals(((GeneticCode) obj).stopCodons)))
 			return true;
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		// Equal codes have the same codon mappings, so their maps hash alike.
+		return codonMap.hashCode();
 	}
 }

@@ -480,6 +480,9 @@ public class ProteinSequence extends BioSequence {
 			// Processes the next motifs and determines
 			// whether to include them in the disjoint cluster
 			ListIterator<Annotation> it = motifAnnotations.listIterator();
+			// A lone last anchor never enters the loop below, so it is saved here.
+			if (!it.hasNext() && cluster.size() >= minMotifs)
+				clusterList.add(cluster);
 			while (it.hasNext()) {
 				Annotation nextMotif = it.next();
 
@@ -606,6 +609,9 @@ public class ProteinSequence extends BioSequence {
 			// Processes the next motifs and determines whether to include
 			// them in the cluster
 			ListIterator<Annotation> it = motifAnnotations.listIterator();
+			// A lone last anchor never enters the loop below, so it is saved here.
+			if (!it.hasNext() && cluster.size() >= minMotifs && !previousCluster.containsAll(cluster))
+				clusterList.add(cluster);
 			while (it.hasNext()) {
 				Annotation nextMotif = it.next();
 

@@ -48,26 +48,28 @@ public enum RNABase implements BioResidue, Serializable {
 	}
 
 	/**
-	 * The map is built lazily on first use with no synchronization; unknown characters return
+	 * The map is built lazily on first use, under the class lock; unknown characters return
 	 * null.
 	 */
 	public static RNABase valueOf(final char c) {
-		if (charToBaseMap == null) {
-			charToBaseMap = new HashMap<Character, RNABase>(33);
+		synchronized (RNABase.class) {
+			if (charToBaseMap == null) {
+				charToBaseMap = new HashMap<Character, RNABase>(33);
 
-			for (RNABase b : RNABase.values()) {
-				// Letter bases are mapped in both cases
-				if (Character.isUpperCase(b.baseChar)) {
-					charToBaseMap.put(Character.toUpperCase(b.baseChar), b);
-					charToBaseMap.put(Character.toLowerCase(b.baseChar), b);
+				for (RNABase b : RNABase.values()) {
+					// Letter bases are mapped in both cases
+					if (Character.isUpperCase(b.baseChar)) {
+						charToBaseMap.put(Character.toUpperCase(b.baseChar), b);
+						charToBaseMap.put(Character.toLowerCase(b.baseChar), b);
+					}
 				}
-			}
 
-			// The four gap symbols map to GAP; GAP prints as '-'.
-			charToBaseMap.put('_', GAP);
-			charToBaseMap.put('-', GAP);
-			charToBaseMap.put('*', GAP);
-			charToBaseMap.put('.', GAP);
+				// The four gap symbols map to GAP; GAP prints as '-'.
+				charToBaseMap.put('_', GAP);
+				charToBaseMap.put('-', GAP);
+				charToBaseMap.put('*', GAP);
+				charToBaseMap.put('.', GAP);
+			}
 		}
 
 		return charToBaseMap.get(c);
@@ -93,25 +95,27 @@ public enum RNABase implements BioResidue, Serializable {
 	public RNABase[] expandToAll() {
 		// Each ambiguous code expands to itself, the unambiguous bases and the ambiguous codes it
 		// covers, so an ambiguous motif position matches ambiguous sequence residues as well.
-		if (baseToAmbiguousBasesMap == null) {
-			baseToAmbiguousBasesMap = new HashMap<RNABase, RNABase[]>(RNABase.values().length);
+		synchronized (RNABase.class) {
+			if (baseToAmbiguousBasesMap == null) {
+				baseToAmbiguousBasesMap = new HashMap<RNABase, RNABase[]>(RNABase.values().length);
 
-			baseToAmbiguousBasesMap.put(A, new RNABase[] { A });
-			baseToAmbiguousBasesMap.put(C, new RNABase[] { C });
-			baseToAmbiguousBasesMap.put(G, new RNABase[] { G });
-			baseToAmbiguousBasesMap.put(U, new RNABase[] { U });
-			baseToAmbiguousBasesMap.put(R, new RNABase[] { R, G, A });
-			baseToAmbiguousBasesMap.put(Y, new RNABase[] { Y, U, C });
-			baseToAmbiguousBasesMap.put(K, new RNABase[] { K, G, U });
-			baseToAmbiguousBasesMap.put(M, new RNABase[] { M, A, C });
-			baseToAmbiguousBasesMap.put(S, new RNABase[] { S, G, C });
-			baseToAmbiguousBasesMap.put(W, new RNABase[] { W, A, U });
-			baseToAmbiguousBasesMap.put(B, new RNABase[] { B, G, U, C, S, K, Y });
-			baseToAmbiguousBasesMap.put(V, new RNABase[] { V, G, C, A, R, S, M });
-			baseToAmbiguousBasesMap.put(D, new RNABase[] { D, G, A, U, K, R, W });
-			baseToAmbiguousBasesMap.put(H, new RNABase[] { H, A, C, U, W, M, Y });
-			baseToAmbiguousBasesMap.put(N, new RNABase[] { N, G, U, C, A, R, Y, K, M, S, W, B, V, D, H });
-			baseToAmbiguousBasesMap.put(GAP, new RNABase[] { GAP });
+				baseToAmbiguousBasesMap.put(A, new RNABase[] { A });
+				baseToAmbiguousBasesMap.put(C, new RNABase[] { C });
+				baseToAmbiguousBasesMap.put(G, new RNABase[] { G });
+				baseToAmbiguousBasesMap.put(U, new RNABase[] { U });
+				baseToAmbiguousBasesMap.put(R, new RNABase[] { R, G, A });
+				baseToAmbiguousBasesMap.put(Y, new RNABase[] { Y, U, C });
+				baseToAmbiguousBasesMap.put(K, new RNABase[] { K, G, U });
+				baseToAmbiguousBasesMap.put(M, new RNABase[] { M, A, C });
+				baseToAmbiguousBasesMap.put(S, new RNABase[] { S, G, C });
+				baseToAmbiguousBasesMap.put(W, new RNABase[] { W, A, U });
+				baseToAmbiguousBasesMap.put(B, new RNABase[] { B, G, U, C, S, K, Y });
+				baseToAmbiguousBasesMap.put(V, new RNABase[] { V, G, C, A, R, S, M });
+				baseToAmbiguousBasesMap.put(D, new RNABase[] { D, G, A, U, K, R, W });
+				baseToAmbiguousBasesMap.put(H, new RNABase[] { H, A, C, U, W, M, Y });
+				baseToAmbiguousBasesMap.put(N, new RNABase[] { N, G, U, C, A, R, Y, K, M, S, W, B, V, D, H });
+				baseToAmbiguousBasesMap.put(GAP, new RNABase[] { GAP });
+			}
 		}
 
 		return baseToAmbiguousBasesMap.get(this);
@@ -120,78 +124,84 @@ public enum RNABase implements BioResidue, Serializable {
 	@Override
 	public RNABase[] expandToUnambiguous() {
 		// Each code expands only to the plain bases it covers; GAP maps only to itself.
-		if (baseToUnambiguousBasesMap == null) {
-			baseToUnambiguousBasesMap = new HashMap<RNABase, RNABase[]>(RNABase.values().length);
+		synchronized (RNABase.class) {
+			if (baseToUnambiguousBasesMap == null) {
+				baseToUnambiguousBasesMap = new HashMap<RNABase, RNABase[]>(RNABase.values().length);
 
-			baseToUnambiguousBasesMap.put(A, new RNABase[] { A });
-			baseToUnambiguousBasesMap.put(C, new RNABase[] { C });
-			baseToUnambiguousBasesMap.put(G, new RNABase[] { G });
-			baseToUnambiguousBasesMap.put(U, new RNABase[] { U });
-			baseToUnambiguousBasesMap.put(R, new RNABase[] { A, G });
-			baseToUnambiguousBasesMap.put(Y, new RNABase[] { C, U });
-			baseToUnambiguousBasesMap.put(K, new RNABase[] { G, U });
-			baseToUnambiguousBasesMap.put(M, new RNABase[] { A, C });
-			baseToUnambiguousBasesMap.put(S, new RNABase[] { G, C });
-			baseToUnambiguousBasesMap.put(W, new RNABase[] { A, U });
-			baseToUnambiguousBasesMap.put(B, new RNABase[] { C, G, U });
-			baseToUnambiguousBasesMap.put(V, new RNABase[] { A, C, G });
-			baseToUnambiguousBasesMap.put(D, new RNABase[] { A, G, U });
-			baseToUnambiguousBasesMap.put(H, new RNABase[] { A, C, U });
-			baseToUnambiguousBasesMap.put(N, new RNABase[] { A, C, G, U });
-			baseToUnambiguousBasesMap.put(GAP, new RNABase[] { GAP });
+				baseToUnambiguousBasesMap.put(A, new RNABase[] { A });
+				baseToUnambiguousBasesMap.put(C, new RNABase[] { C });
+				baseToUnambiguousBasesMap.put(G, new RNABase[] { G });
+				baseToUnambiguousBasesMap.put(U, new RNABase[] { U });
+				baseToUnambiguousBasesMap.put(R, new RNABase[] { A, G });
+				baseToUnambiguousBasesMap.put(Y, new RNABase[] { C, U });
+				baseToUnambiguousBasesMap.put(K, new RNABase[] { G, U });
+				baseToUnambiguousBasesMap.put(M, new RNABase[] { A, C });
+				baseToUnambiguousBasesMap.put(S, new RNABase[] { G, C });
+				baseToUnambiguousBasesMap.put(W, new RNABase[] { A, U });
+				baseToUnambiguousBasesMap.put(B, new RNABase[] { C, G, U });
+				baseToUnambiguousBasesMap.put(V, new RNABase[] { A, C, G });
+				baseToUnambiguousBasesMap.put(D, new RNABase[] { A, G, U });
+				baseToUnambiguousBasesMap.put(H, new RNABase[] { A, C, U });
+				baseToUnambiguousBasesMap.put(N, new RNABase[] { A, C, G, U });
+				baseToUnambiguousBasesMap.put(GAP, new RNABase[] { GAP });
+			}
 		}
 
 		return baseToUnambiguousBasesMap.get(this);
 	}
 
 	public RNABase getComplementary() {
-		if (baseToComplementaryBaseMap == null) {
-			baseToComplementaryBaseMap = new HashMap<RNABase, RNABase>(RNABase.values().length);
+		synchronized (RNABase.class) {
+			if (baseToComplementaryBaseMap == null) {
+				baseToComplementaryBaseMap = new HashMap<RNABase, RNABase>(RNABase.values().length);
 
-			// Complementary single base mapping
-			baseToComplementaryBaseMap.put(A, U);
-			baseToComplementaryBaseMap.put(C, G);
-			baseToComplementaryBaseMap.put(G, C);
-			baseToComplementaryBaseMap.put(U, A);
-			baseToComplementaryBaseMap.put(R, Y);
-			baseToComplementaryBaseMap.put(Y, R);
-			baseToComplementaryBaseMap.put(K, M);
-			baseToComplementaryBaseMap.put(M, K);
-			// S and W, N and GAP are their own complements.
-			baseToComplementaryBaseMap.put(S, S);
-			baseToComplementaryBaseMap.put(W, W);
-			baseToComplementaryBaseMap.put(B, V);
-			baseToComplementaryBaseMap.put(V, B);
-			baseToComplementaryBaseMap.put(D, H);
-			baseToComplementaryBaseMap.put(H, D);
-			baseToComplementaryBaseMap.put(N, N);
-			baseToComplementaryBaseMap.put(GAP, GAP);
+				// Complementary single base mapping
+				baseToComplementaryBaseMap.put(A, U);
+				baseToComplementaryBaseMap.put(C, G);
+				baseToComplementaryBaseMap.put(G, C);
+				baseToComplementaryBaseMap.put(U, A);
+				baseToComplementaryBaseMap.put(R, Y);
+				baseToComplementaryBaseMap.put(Y, R);
+				baseToComplementaryBaseMap.put(K, M);
+				baseToComplementaryBaseMap.put(M, K);
+				// S and W, N and GAP are their own complements.
+				baseToComplementaryBaseMap.put(S, S);
+				baseToComplementaryBaseMap.put(W, W);
+				baseToComplementaryBaseMap.put(B, V);
+				baseToComplementaryBaseMap.put(V, B);
+				baseToComplementaryBaseMap.put(D, H);
+				baseToComplementaryBaseMap.put(H, D);
+				baseToComplementaryBaseMap.put(N, N);
+				baseToComplementaryBaseMap.put(GAP, GAP);
+			}
 		}
 
 		return baseToComplementaryBaseMap.get(this);
 	}
 
 	public DNABase getReverseTranscript() {
-		if (baseToDNABaseMap == null) {
-			baseToDNABaseMap = new HashMap<RNABase, DNABase>(RNABase.values().length);
+		synchronized (RNABase.class) {
+			if (baseToDNABaseMap == null) {
+				baseToDNABaseMap = new HashMap<RNABase, DNABase>(RNABase.values().length);
 
-			// RNA to single DNA base mapping
-			baseToDNABaseMap.put(A, DNABase.A);
-			baseToDNABaseMap.put(C, DNABase.C);
-			baseToDNABaseMap.put(G, DNABase.G);
-			baseToDNABaseMap.put(U, DNABase.T);
-			baseToDNABaseMap.put(R, DNABase.R);
-			baseToDNABaseMap.put(Y, DNABase.Y);
-			baseToDNABaseMap.put(K, DNABase.K);
-			baseToDNABaseMap.put(M, DNABase.M);
-			baseToDNABaseMap.put(S, DNABase.S);
-			baseToDNABaseMap.put(W, DNABase.W);
-			baseToDNABaseMap.put(B, DNABase.B);
-			baseToDNABaseMap.put(V, DNABase.V);
-			baseToDNABaseMap.put(D, DNABase.D);
-			baseToDNABaseMap.put(H, DNABase.H);
-			baseToDNABaseMap.put(N, DNABase.N);
-			baseToDNABaseMap.put(GAP, DNABase.GAP);
+				// RNA to single DNA base mapping
+				baseToDNABaseMap.put(A, DNABase.A);
+				baseToDNABaseMap.put(C, DNABase.C);
+				baseToDNABaseMap.put(G, DNABase.G);
+				baseToDNABaseMap.put(U, DNABase.T);
+				baseToDNABaseMap.put(R, DNABase.R);
+				baseToDNABaseMap.put(Y, DNABase.Y);
+				baseToDNABaseMap.put(K, DNABase.K);
+				baseToDNABaseMap.put(M, DNABase.M);
+				baseToDNABaseMap.put(S, DNABase.S);
+				baseToDNABaseMap.put(W, DNABase.W);
+				baseToDNABaseMap.put(B, DNABase.B);
+				baseToDNABaseMap.put(V, DNABase.V);
+				baseToDNABaseMap.put(D, DNABase.D);
+				baseToDNABaseMap.put(H, DNABase.H);
+				baseToDNABaseMap.put(N, DNABase.N);
+				baseToDNABaseMap.put(GAP, DNABase.GAP);
+			}
 		}
 
 		return baseToDNABaseMap.get(this);

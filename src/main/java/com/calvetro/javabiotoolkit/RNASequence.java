@@ -495,6 +495,9 @@ public class RNASequence extends BioSequence{
 			int windowEnd = windowStart+maxDistance;
 			//advance over remaining motifs searching for those within the current window
 			ListIterator<Annotation> it = motifAnnotations.listIterator();
+			// A lone last anchor never enters the loop below, so it is saved here.
+			if(!it.hasNext() && cluster.size() >= minMotifs)
+				clusterList.add(cluster);
 			while(it.hasNext()){
 				Annotation nextMotif = it.next();
 				// A hit joins only if it ends inside the window. With windowStart 100 and
@@ -600,6 +603,9 @@ public class RNASequence extends BioSequence{
 			int windowEnd = windowStart+maxDistance;
 			//advance over remaining motifs searching for those within the current window
 			ListIterator<Annotation> it = motifAnnotations.listIterator();
+			// A lone last anchor never enters the loop below, so it is saved here.
+			if(!it.hasNext() && cluster.size() >= minMotifs && !previousCluster.containsAll(cluster))
+				clusterList.add(cluster);
 			while(it.hasNext()){
 				Annotation nextMotif = it.next();
 				if(nextMotif.normalizedEnd() <= windowEnd){
@@ -616,7 +622,7 @@ public class RNASequence extends BioSequence{
 					if(!previousCluster.containsAll(cluster)){
 						clusterList.add(cluster);
 						progressMonitor.subTask(String.format("Searching for overlapping clusters."
-								+ "%nHits : " + numberFormat.format(cluster.size())));
+								+ "%nHits : " + numberFormat.format(clusterList.size())));
 						previousCluster = cluster;
 					}
 					break;

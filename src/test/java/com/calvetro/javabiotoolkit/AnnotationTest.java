@@ -30,6 +30,14 @@ class AnnotationTest {
 		assertEquals("0.5", a.getAttribute("score"));
 		assertEquals("", a.getAttribute("missing"));
 		assertEquals(2, a.getAttributesKeys().size());
+
+		Annotation flagged = new Annotation("c", 5, 2, true, true);
+		flagged.setChecked(false);
+		flagged.addAttribute("note", "kept");
+		Annotation copy = flagged.clone();
+		assertTrue(copy.getComplement() && copy.getProteinProduct());
+		assertFalse(copy.isChecked());
+		assertEquals("kept", copy.getAttribute("note"));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvetro.javabiotoolkit.exceptions.GeneticCodeIncorrectSyntaxException;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -72,6 +73,11 @@ class GeneticCodeTest {
 		assertTrue(noStops.getStopCodons().isEmpty());
 		assertEquals(2, noStops.getStartCodons().size());
 
+		GeneticCode more = new GeneticCode("more", "ATG -> M\ntaa -> *\nTGG -> W", "M", "");
+		assertFalse(noStops.translateEquals(more));
+		assertFalse(more.translateEquals(noStops));
+		assertEquals(1, new HashSet<GeneticCode>(List.of(code, GeneticCode.standardGeneticCode())).size());
+
 		assertThrows(GeneticCodeIncorrectSyntaxException.class, () -> new GeneticCode("bad", standardRules(), "1", "*"));
 		assertThrows(GeneticCodeIncorrectSyntaxException.class, () -> new GeneticCode("bad", "UUU => F"));
 		assertThrows(GeneticCodeIncorrectSyntaxException.class, () -> new GeneticCode("bad", "UU -> F"));
@@ -99,6 +105,21 @@ class GeneticCodeTest {
 		assertEquals(6, code.findNextEncodedMotif(false, new ProteinSequence("IVM"), gene, 0, false, false, monitor).get(0).getStart());
 		assertNull(code.findNextEncodedMotif(false, new ProteinSequence("WW"), gene, 0, false, false, monitor));
 		assertEquals(2, code.findEncodedMotifsList(false, methionine, gene, 0, false, false, monitor).size());
-		assertThrows(IllegalArgumentException.class, () -> code.findEncodedMotifsList(false, methionine, methionine, 0, false, false, monitor));
+		IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> code.findEncodedMotifsList(false, methionine, methionine, 0, false, false, monitor));
+		assertTrue(refused.getMessage().startsWith("Find error:\n"));
+
+		// Read backward, bases 11, 10 and 9 (A, T, G) code for M.
+		Annotation backward = code.findNextEncodedMotif(false, methionine, gene, 23, false, true, monitor).get(0);
+		assertEquals(List.of(11, 8), List.of(backward.getStart(), backward.getEnd()));
+		assertEquals(1, code.findEncodedMotifsList(false, methionine, gene, 23, false, true, monitor).size());
+		assertEquals(5, code.findPreviousEncodedMotif(false, new ProteinSequence("W"), new DNASequence("AAAGGT"), 5, false, true, monitor).get(0).getStart());
+	}
+
+	@Test
+	void findsOpenReadingFramesUpToTheFirstStop() {
+		GeneticCode code = GeneticCode.standardGeneticCode();
+		List<List<Annotation>> orfs = code.findORFs(false, new DNASequence("ATGATGTAATAA"), 1, 0);
+		assertEquals(1, orfs.size());
+		assertEquals(List.of(0, 6), List.of(orfs.get(0).get(0).getStart(), orfs.get(0).get(0).getEnd()));
 	}
 }

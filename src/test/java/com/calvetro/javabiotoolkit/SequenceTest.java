@@ -124,18 +124,32 @@ class SequenceTest {
 		assertEquals("0-3 4-7 |4-7 8-11 |", ranges(ds.findOverlappingClusters(0, dnaMotif, no, yes, no, no, no, 10, 2, monitor)));
 		assertEquals("", ranges(ds.findDisjointClusters(0, dnaMotif, no, yes, no, no, no, 10, 4, monitor)));
 		assertThrows(IllegalArgumentException.class, () -> ds.findDisjointClusters(0, dnaMotif, List.of(), yes, no, no, no, 10, 2, monitor));
+		assertEquals("0-3 |4-7 |8-11 |", ranges(ds.findDisjointClusters(0, dnaMotif, no, yes, no, no, no, 3, 1, monitor)));
+		assertEquals("0-3 |4-7 |8-11 |", ranges(ds.findOverlappingClusters(0, dnaMotif, no, yes, no, no, no, 3, 1, monitor)));
+		StringBuilder shown = new StringBuilder();
+		ds.findOverlappingClusters(0, dnaMotif, no, yes, no, no, no, 10, 2, new NullProgressMonitor() {
+			@Override
+			public void subTask(String name) {
+				shown.append(name);
+			}
+		});
+		assertTrue(shown.toString().contains("Hits : 1"));
 
 		List<BioSequence> rnaMotif = List.of(new RNASequence("ACG"));
 		RNASequence rs = new RNASequence("ACGUACGUACGU");
 		assertEquals("0-3 4-7 |", ranges(rs.findDisjointClusters(0, rnaMotif, no, yes, no, no, no, 10, 2, monitor)));
 		assertEquals("0-3 4-7 |", ranges(rs.findDisjointClusters(0, rnaMotif, no, yes, no, no, no, 7, 2, monitor)));
 		assertEquals("0-3 4-7 |4-7 8-11 |", ranges(rs.findOverlappingClusters(0, rnaMotif, no, yes, no, no, no, 10, 2, monitor)));
+		assertEquals("0-3 |4-7 |8-11 |", ranges(rs.findDisjointClusters(0, rnaMotif, no, yes, no, no, no, 3, 1, monitor)));
+		assertEquals("0-3 |4-7 |8-11 |", ranges(rs.findOverlappingClusters(0, rnaMotif, no, yes, no, no, no, 3, 1, monitor)));
 
 		List<BioSequence> proteinMotif = List.of(new ProteinSequence("MK"));
 		ProteinSequence ps = new ProteinSequence("MKLMKLMKL");
 		assertEquals("0-2 3-5 |", ranges(ps.findDisjointClusters(0, proteinMotif, no, yes, no, 6, 2, monitor)));
 		assertEquals("0-2 3-5 |", ranges(ps.findDisjointClusters(0, proteinMotif, no, yes, no, 5, 2, monitor)));
 		assertEquals("0-2 3-5 |3-5 6-8 |", ranges(ps.findOverlappingClusters(false, 0, proteinMotif, no, yes, no, 6, 2, monitor)));
+		assertEquals("0-2 |3-5 |6-8 |", ranges(ps.findDisjointClusters(0, proteinMotif, no, yes, no, 2, 1, monitor)));
+		assertEquals("0-2 |3-5 |6-8 |", ranges(ps.findOverlappingClusters(false, 0, proteinMotif, no, yes, no, 2, 1, monitor)));
 	}
 
 	@Test
