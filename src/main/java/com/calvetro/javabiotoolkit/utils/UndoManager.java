@@ -97,6 +97,9 @@ public class UndoManager {
     private Map<String, Class<?>[]> undoableActionMap;
     private Stack<UndoableAction> undoStack;
     private Stack<UndoableAction> redoStack;
+    // The thread writing the newest pushed action's file; stacks and files are used only after it
+    // ends.
+    private Thread writer;
 
     private String applicationId;
     
@@ -118,6 +121,7 @@ public class UndoManager {
     }
     
     public void pushUndoAction(String actionId, Serializable data, Object ... parameters) throws IOException {
+        awaitWriter();
         // An unregistered action id gives null here, and reading its length throws
         // NullPointerException.
         Class[] parameterClasses = undoableActionMap.get(actionId);
@@ -139,19 +143,28 @@ public class UndoManager {
         
         UndoableAction ua = new UndoableAction(actionId, tempDataFile.getCanonicalPath(), data, parameters);
         undoStack.push(ua);
-        // The entry is pushed before its file is written, so an immediate pop may read a file that
-        // is still empty or partly written.
-        Thread t = new Thread(ua);
-        t.start();
+        // The entry is pushed before its file is written; the next push or pop waits for the write.
+        writer = new Thread(ua);
+        writer.start();
+    }
+
+    private void awaitWriter() throws IOException {
+        try {
+            if (writer != null) writer.join();
+        }
+        catch (InterruptedException exception) {
+            throw new IOException(exception);
+        }
     }
 
     public UndoableAction popUndoAction() throws IOException {
         // move the action from the undo stack to the redo stack, then
         // reload its data from the temporary file
         UndoableAction ua = null;
-        // Popping an empty stack throws EmptyStackException before any state changes.
-        ua = undoStack.pop();
-        redoStack.push(ua);
+        // An empty stack throws EmptyStackException before any state changes; the action moves to
+        // the redo stack only once its data is read.
+        awaitWriter();
+        ua = undoStack.peek();
         
         FileInputStream inFile = null;
         try {
@@ -167,21 +180,18 @@ public class UndoManager {
                 ua.data = (Serializable) in.readObject();
             }
             catch (ClassNotFoundException exception) {
-                exception.printStackTrace();
+                throw new IOException(exception);
             }
             finally {      
                 inLock.release();
             }
         } 
         catch (FileNotFoundException exception) {
-            exception.printStackTrace();
-            // On a read failure the action has already moved to the redo stack and its data may
-            // stay null.
-            return ua;
+            // On a read failure the action stays on the undo stack.
+            throw exception;
         } 
         catch (IOException exception) {
-            exception.printStackTrace();
-            return ua;
+            throw exception;
         } 
         finally {
             if(inFile != null) {
@@ -189,6 +199,7 @@ public class UndoManager {
             }
         }
         
+        redoStack.push(undoStack.pop());
         return ua;
     }
 
@@ -198,8 +209,8 @@ public class UndoManager {
         UndoableAction ua = null;
         // Mirrors popUndoAction, moving the entry back to the undo stack; an empty redo stack
         // throws.
-        ua = redoStack.pop();
-        undoStack.push(ua);
+        awaitWriter();
+        ua = redoStack.peek();
         
         FileInputStream inFile = null;
         try {
@@ -211,19 +222,17 @@ public class UndoManager {
                 ua.data = (Serializable) in.readObject();
             }
             catch (ClassNotFoundException exception) {
-                exception.printStackTrace();
+                throw new IOException(exception);
             }
             finally {      
                 inLock.release();
             }
         } 
         catch (FileNotFoundException exception) {
-            exception.printStackTrace();
-            return ua;
+            throw exception;
         } 
         catch (IOException exception) {
-            exception.printStackTrace();
-            return ua;
+            throw exception;
         } 
         finally {
             if(inFile != null) {
@@ -231,6 +240,7 @@ public class UndoManager {
             }
         }
 
+        undoStack.push(redoStack.pop());
         return ua;
     }
     

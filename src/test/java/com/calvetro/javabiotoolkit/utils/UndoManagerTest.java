@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.calvetro.javabiotoolkit.utils.UndoManager.UndoableAction;
 
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -15,11 +17,9 @@ class UndoManagerTest {
 		UndoManager undoManager = new UndoManager("undo-test");
 		undoManager.registerUndoableAction("edit", String.class, Integer.class);
 		try {
+			// each push writes its data on a thread of its own; a pop right after waits for it
 			undoManager.pushUndoAction("edit", "first data", "a", 1);
-			// the data is written to its temporary file on a thread of its own
-			Thread.sleep(300);
 			undoManager.pushUndoAction("edit", "second data", "b", 2);
-			Thread.sleep(300);
 
 			UndoableAction second = undoManager.popUndoAction();
 			assertEquals("second data", second.getData());
@@ -36,6 +36,11 @@ class UndoManagerTest {
 
 			assertThrows(IllegalArgumentException.class, () -> undoManager.pushUndoAction("edit", "x", 1, "a"));
 			assertThrows(IllegalArgumentException.class, () -> undoManager.pushUndoAction("edit", "x", "a"));
+
+			// a list holding a plain Object cannot be written, so its undo fails and stays undone
+			undoManager.pushUndoAction("edit", new ArrayList<Object>(List.of(new Object())), "c", 3);
+			assertThrows(IOException.class, undoManager::popUndoAction);
+			assertThrows(IOException.class, undoManager::popUndoAction);
 		} finally {
 			undoManager.dispose();
 		}
