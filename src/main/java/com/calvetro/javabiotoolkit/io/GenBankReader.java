@@ -300,17 +300,20 @@ public class GenBankReader {
 			this.locationEnd = Integer.parseInt(locationStrings[locationStrings.length-1]);
 
 			// A start above the end is rejected, so a location reading end-before-start fails here
-			// instead of producing a record.
-			if (this.locationStart > this.locationEnd || this.locationStart < 0 || this.locationEnd < 0) {
+			// instead of producing a record, unless the location joins parts, as one across the
+			// origin of a circular molecule does.
+			if (this.locationStart > this.locationEnd && !this.locationString.contains(",") || this.locationStart < 0 || this.locationEnd < 0) {
 				throw
 				new GenBankFeaturesException(this.locationStart + ".." + this.locationEnd + " is an invalid location");
 			}
 			this.qualifiers = new ArrayList<String>();
-			// Qualifiers are split on "/"; the 21-space continuation indent is removed and each
-			// non-empty piece gets its "/" back. A "/" inside a qualifier value also splits it.
-			for (String qualifier : qualifiers.split("/")) {
+			// Qualifiers are split on a "/" that starts the text or a line; the 21-space
+			// continuation indent is removed and each non-empty piece gets its "/" back. A
+			// translation is a sequence, so its line breaks leave no space.
+			for (String qualifier : qualifiers.split("(^|\\n)\\s*/")) {
 				qualifier = qualifier.replaceAll("\\s{21}", "");
 				qualifier = qualifier.trim();
+				if (qualifier.startsWith("translation=")) qualifier = qualifier.replaceAll("\\s", "");
 				if (!qualifier.equals("")) {
 					this.qualifiers.add("/" + qualifier);
 				}
@@ -785,9 +788,7 @@ public class GenBankReader {
 	    }
 	    catch (IOException exception) {
 	    	
-	 	    // Read errors are printed and swallowed here, so the missing-section checks below
-	 	    // still run on whatever was scanned.
-	 	    exception.printStackTrace();
+	 	    throw exception;
 	    }
 	    finally {
 	    	
@@ -851,6 +852,14 @@ public class GenBankReader {
 
 			throw new GenBankPreambleException("The preamble cannot be found before the FEATURES section.");
 		}
+		// A new run starts from empty offset lists.
+		this.preambleParsed = false;
+		for(String pf : GenBankReader.preambleFields) {
+			this.preambleFieldsByteOffsetsMap.get(pf).clear();
+			this.preambleFieldsCharOffsetsMap.get(pf).clear();
+		}
+		this.preambleFieldsByteOffsets.clear();
+		this.preambleFieldsCharOffsets.clear();
 		
 		FileChannel inFC = (new RandomAccessFile(this.filePath, "r")).getChannel();
 	    ByteBuffer bBuffer = ByteBuffer.allocate(GenBankReader.I_byteBufferSize);
@@ -956,7 +965,7 @@ public class GenBankReader {
 	    }
 	    catch (IOException exception) {
 	    	
-	 	    exception.printStackTrace();
+	 	    throw exception;
 	    }
 	    finally {
 	    	
@@ -978,8 +987,8 @@ public class GenBankReader {
 	    	this.preambleFieldsByteOffsets.add(this.featuresByteOffset - 1);
 	    	
 	    	Collections.sort(this.preambleFieldsCharOffsets);
-	    	// The char-offset list is also closed with the FEATURES byte offset.
-	    	this.preambleFieldsCharOffsets.add(this.featuresByteOffset - 1);
+	    	// The char-offset list is closed with the FEATURES char offset.
+	    	this.preambleFieldsCharOffsets.add(this.featuresCharOffset - 1);
 	    }
 	}
 	
@@ -1084,7 +1093,7 @@ public class GenBankReader {
 	    }
 	    catch (IOException exception) {
 	    	
-	 	    exception.printStackTrace();
+	 	    throw exception;
 	    }
 	    finally {
 	    	
@@ -1182,7 +1191,7 @@ public class GenBankReader {
 	    }
 	    catch (IOException exception) {
 	    	
-	 	    exception.printStackTrace();
+	 	    throw exception;
 	    }
 	    finally {
 	    	
@@ -1273,7 +1282,7 @@ public class GenBankReader {
 	    }
 	    catch (IOException exception) {
 	    	
-	 	    exception.printStackTrace();
+	 	    throw exception;
 	    }
 	    finally {
 	    	inFC.close();
@@ -1305,6 +1314,14 @@ public class GenBankReader {
 
 			throw new GenBankFeaturesException("The FEATURES cannot be found before the ORIGIN section.");
 		}
+		// A new run starts from empty offset lists.
+		this.featuresParsed = false;
+		for(String fk : GenBankReader.featureKeys) {
+			this.featureKeysByteOffsetsMap.get(fk).clear();
+			this.featureKeysCharOffsetsMap.get(fk).clear();
+		}
+		this.featureKeysByteOffsets.clear();
+		this.featureKeysCharOffsets.clear();
 		
 		FileChannel inFC = (new RandomAccessFile(this.filePath, "r")).getChannel();
 	    ByteBuffer bBuffer = ByteBuffer.allocate(GenBankReader.I_byteBufferSize);
@@ -1405,7 +1422,7 @@ public class GenBankReader {
 	    }
 	    catch (IOException exception) {
  
-	    	exception.printStackTrace();
+	    	throw exception;
 	    }
 	    finally {
 	    	
@@ -1524,7 +1541,7 @@ public class GenBankReader {
 	    }
 	    catch (IOException exception) {
 	    	
-	 	    exception.printStackTrace();
+	 	    throw exception;
 	    }
 	    finally {
 	    	
@@ -1618,7 +1635,7 @@ public class GenBankReader {
 	    }
 	    catch (IOException exception) {
 	    	
-	 	    exception.printStackTrace();
+	 	    throw exception;
 	    }
 	    finally {
 	    	
@@ -1707,7 +1724,7 @@ public class GenBankReader {
 	    }
 	    catch (IOException exception) {
 	    	
-	 	    exception.printStackTrace();
+	 	    throw exception;
 	    }
 	    finally {
 	    	
@@ -1903,11 +1920,10 @@ public class GenBankReader {
     	// The LOCUS unit chooses the sequence type: "bp" means DNA, "aa" means protein.
     	if(locusBPLengthMatcher.matches()) {
 
-    		// Over 100000 residues the process exits instead of returning.
+    		// Over 100000 residues the sequence is refused.
     		if(this.originSequenceLength > 100000) {
     			
-    			System.out.println("Too long! " + this.originSequenceLength + " > " + 100000);
-    			System.exit(0);
+    			throw new GenBankOriginSequenceTooLongException("Too long! " + this.originSequenceLength + " > " + 100000);
     		}
     		else {
     			//	TODO: check direction, strand, topology.
@@ -1919,8 +1935,7 @@ public class GenBankReader {
     		
     		if(this.originSequenceLength > 100000) {
 
-        		System.out.println("Too long!");
-        		System.exit(0);
+        		throw new GenBankOriginSequenceTooLongException("Too long! " + this.originSequenceLength + " > " + 100000);
     		}
     		else {
     			//	TODO: check direction, check topology.
@@ -1953,7 +1968,7 @@ public class GenBankReader {
 	    String[] lines;
 	    Matcher originSequenceMatcher = Pattern.compile("^\\s*(\\d+)\\s(.*)$").matcher("");
 
-	    Matcher originMatcher = Pattern.compile("^ORIGIN\\s+", Pattern.MULTILINE).matcher("");
+	    Matcher originMatcher = Pattern.compile("^\\s*ORIGIN\\s*(.*)$", Pattern.MULTILINE).matcher("");
 	    boolean originFound = false;
 	    boolean endFound = false;
 	    String compactedOriginSequenceString;
@@ -2049,7 +2064,7 @@ public class GenBankReader {
 	    String[] lines;
 	    Matcher originSequenceMatcher = Pattern.compile("^\\s*(\\d+)\\s(.*)$").matcher("");
 
-	    Matcher originMatcher = Pattern.compile("^ORIGIN\\s+", Pattern.MULTILINE).matcher("");
+	    Matcher originMatcher = Pattern.compile("^\\s*ORIGIN\\s*(.*)$", Pattern.MULTILINE).matcher("");
 	    boolean originFound = false;
 	    boolean endFound = false;
 	    String compactedOriginSequenceString;

@@ -7,6 +7,7 @@ import com.calvetro.javabiotoolkit.DNASequence;
 import com.calvetro.javabiotoolkit.ProteinSequence;
 import com.calvetro.javabiotoolkit.exceptions.GenBankFeaturesException;
 import com.calvetro.javabiotoolkit.exceptions.GenBankOriginException;
+import com.calvetro.javabiotoolkit.exceptions.GenBankOriginSequenceTooLongException;
 import com.calvetro.javabiotoolkit.exceptions.GenBankSectionException;
 import com.calvetro.javabiotoolkit.io.GenBankReader.GenBankFeatureRecord;
 import com.calvetro.javabiotoolkit.io.GenBankReader.GenBankPreambleEntry;
@@ -74,6 +75,12 @@ class GenBankReaderTest {
 		assertEquals(2, cds.qualifiers().size());
 		assertThrows(GenBankFeaturesException.class, () -> cds.findQualifiers("/nonsense="));
 
+		// a second forced run gives the same entries and features, not doubled ones
+		gbr.parsePreamble(true);
+		gbr.parseFeatures(true);
+		assertEquals(4, gbr.getPreambleEntries().size());
+		assertEquals(3, gbr.getFeatures().size());
+
 		gbr.parseOrigin();
 		BioSequence origin = gbr.getOriginSequence();
 		assertInstanceOf(DNASequence.class, origin);
@@ -82,8 +89,26 @@ class GenBankReaderTest {
 	}
 
 	@Test
+	void readsJoinedLocationsAndQualifierValuesAsWritten() throws Exception {
+		String features = FEATURES.replace("complement(4..21)", "join(19..24,1..3)") +
+				"                     /note=\"see a/b\"\n" +
+				"                     /translation=\"MAIV\n" +
+				"                     MGR\"\n";
+		GenBankReader gbr = reader("joined.gb", PREAMBLE + features + ORIGIN.replace("ORIGIN      ", "ORIGIN"));
+		gbr.parseSections();
+		gbr.parsePreamble();
+		gbr.parseFeatures();
+		GenBankFeatureRecord cds = gbr.getFeatures("CDS").get(0);
+		assertEquals(List.of(19, 3), List.of(cds.locationStart(), cds.locationEnd()));
+		assertEquals(List.of("\"see a/b\""), cds.findQualifiers("/note="));
+		assertEquals(List.of("\"MAIVMGR\""), cds.findQualifiers("/translation="));
+		gbr.parseOrigin();
+		assertEquals("ATGGCCATTGTAATGGGCCGCTGA", gbr.getOriginSequence().toString());
+	}
+
+	@Test
 	void aminoAcidLocusGivesProtein() throws Exception {
-		GenBankReader gbr = reader("protein.gb", PREAMBLE.replace("24 bp    DNA", "8 aa") + FEATURES + "ORIGIN      \n        1 maivmgrk\n//\n");
+		GenBankReader gbr = reader("protein.gb", PREAMBLE.replace("24 bp    DNA", "8 aa") + FEATURES + "ORIGIN\n        1 maivmgrk\n//\n");
 		gbr.parseSections();
 		gbr.parsePreamble();
 		gbr.parseOrigin();
@@ -100,6 +125,11 @@ class GenBankReaderTest {
 		wrongLength.parseSections();
 		wrongLength.parsePreamble();
 		assertThrows(GenBankOriginException.class, () -> wrongLength.parseOrigin());
+		GenBankReader tooLong = reader("long.gb", PREAMBLE.replace("24 bp", "100001 bp") + FEATURES + ORIGIN.replace("ctga\n", "ctga\n   100001 a\n"));
+		tooLong.parseSections();
+		tooLong.parsePreamble();
+		tooLong.parseOrigin();
+		assertThrows(GenBankOriginSequenceTooLongException.class, () -> tooLong.getOriginSequence());
 		GenBankReader badFeature = reader("feature.gb", PREAMBLE + FEATURES.replace("gene      ", "nonsense  ") + ORIGIN);
 		badFeature.parseSections();
 		assertThrows(GenBankFeaturesException.class, () -> badFeature.parseFeatures());
