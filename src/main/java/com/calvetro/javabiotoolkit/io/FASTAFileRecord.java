@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.FileChannel;
@@ -67,9 +68,8 @@ public class FASTAFileRecord {
 	 */
 	public static Comparator<FASTAFileRecord> descriptionComparator = new Comparator<FASTAFileRecord>() {
 					public int compare(FASTAFileRecord fr1, FASTAFileRecord fr2) {
-						// Both records need a header. A record built without one has headerLineSB
-						// null until getDescriptionSB or loadDescription is called.
-						return fr1.headerLineSB.toString().compareTo(fr2.headerLineSB.toString());
+						// A record built without a header loads it here.
+						return fr1.getDescriptionSB().toString().compareTo(fr2.getDescriptionSB().toString());
 					}
 				};
     
@@ -79,7 +79,7 @@ public class FASTAFileRecord {
 	 */
 	public static Comparator<FASTAFileRecord> descriptionComparatorCaseInsensitive = new Comparator<FASTAFileRecord>() {
 					public int compare(FASTAFileRecord fr1, FASTAFileRecord fr2) {
-						return fr1.headerLineSB.toString().compareToIgnoreCase(fr2.headerLineSB.toString());
+						return fr1.getDescriptionSB().toString().compareToIgnoreCase(fr2.getDescriptionSB().toString());
 					}
 				};
 
@@ -657,15 +657,16 @@ public class FASTAFileRecord {
 	/**
 	 * Gets the current known description as a StringBuilder, loading it from the file if it has not
 	 * been loaded yet.
-	 * @return The description or null.
+	 * @return The description.
+	 * @throws UncheckedIOException if the description cannot be read from the file.
 	 */
 	public StringBuilder getDescriptionSB() {
 		if(headerLineSB==null) {
 			try {
 				// On failure headerLineSB stays null, so a later call tries the file again.
 				loadDescription();
-			} catch (Exception exception) {
-				return null;
+			} catch (IOException exception) {
+				throw new UncheckedIOException(exception);
 			}
 		}
 		return headerLineSB;
@@ -804,11 +805,12 @@ public class FASTAFileRecord {
 	 */
 	public void shiftOffset(long shiftOffset) {
 		// All stored offsets move by the same amount, so byte counts and component spans are
-		// unchanged. componentsByteOffsets must not be null here. Only map values change and keys
-		// keep their order; the contig provider reads this same map, so it sees the shifted
+		// unchanged. A null componentsByteOffsets has nothing to shift. Only map values change and
+		// keys keep their order; the contig provider reads this same map, so it sees the shifted
 		// offsets.
 		descriptionByteOffset += shiftOffset;
 		sequenceByteOffset += shiftOffset;
+		if(componentsByteOffsets != null)
 		for(Map.Entry<Long, Long> ent : componentsByteOffsets.entrySet()) {
 			ent.setValue( ent.getValue()+shiftOffset );
 		}

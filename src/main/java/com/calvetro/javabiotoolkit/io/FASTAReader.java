@@ -120,13 +120,15 @@ public class FASTAReader
 		{
 			if( forceParse == true )
 			{
+				// Marked unparsed until this run completes
+				this.fileParsed = false;
 				this.fastaRecords.clear();
 			}
 			else return this.invalidCharacters;	// Do nothing, just return invalidCharacters
 		}
 
-		// Opened before the try block, so a file that cannot be opened throws before any state
-		// changes. After that, finally always closes it.
+		// Opened before the try block, so a file that cannot be opened throws before any record
+		// is read. After that, finally always closes it.
 		FileChannel inFC 									= new RandomAccessFile(this.filePath, "r").getChannel();
 		ByteBuffer bBuffer 									= ByteBuffer.allocate(I_byteBufferSize);
 		long fileByteOffset									= 0L;
@@ -362,6 +364,8 @@ public class FASTAReader
 		{
 			if( forceParse == true )
 			{
+				// Marked unparsed until this run completes
+				this.fileParsed = false;
 				this.fastaRecords.clear();
 			}
 			else
@@ -955,9 +959,17 @@ public class FASTAReader
 		CharBuffer cBuffer = this.fileCharset.decode(bBuffer);
 
 		List<AminoAcid> unambiguousAminos = new ArrayList<AminoAcid> ( Arrays.asList( AminoAcid.X.expandToUnambiguous() ) );
-		unambiguousAminos.add(AminoAcid.X);
-		unambiguousAminos.add(AminoAcid.GAP);
-		unambiguousAminos.add(AminoAcid.$);
+		if( includeX == true ) unambiguousAminos.add(AminoAcid.X);
+		if( includeAmbiguous == true )
+		{
+			unambiguousAminos.add(AminoAcid.B);
+			unambiguousAminos.add(AminoAcid.Z);
+			unambiguousAminos.add(AminoAcid.J);
+		}
+		if( includeGaps == true )
+			unambiguousAminos.add(AminoAcid.GAP);
+		if( includeStops == true )
+			unambiguousAminos.add(AminoAcid.$);
 		while( cBuffer.hasRemaining() )
 		{
 			char c = cBuffer.get();

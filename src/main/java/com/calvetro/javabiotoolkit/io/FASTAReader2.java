@@ -237,10 +237,9 @@ public class FASTAReader2{
 			if (hasParsedRecord) {
 				componentsByteOffsets.put(sequenceLength, sequenceByteOffset + sequenceBytes);
 				
-				// Unlike the loop above, this call passes no description cache.
 				rec = new FASTAFileRecord(filePath, fileCharset, fileLineSeparatorFormat, 
 						descriptionByteOffset, descriptionBytes, sequenceByteOffset, sequenceBytes, 
-						componentsByteOffsets, sequenceLength);
+						componentsByteOffsets, sequenceLength, descLineCache);
 				
 				if(this.sortMethod == 2){//check for natural order
 					int pos = Collections.binarySearch(fastaRecords, rec, naturalComparator);
@@ -768,11 +767,22 @@ public class FASTAReader2{
 		readByteRanges(bBuffer, fileHandler.getSequenceByteRanges(randomSafeByte, (int) nBytes));
 		bBuffer.flip();
 		CharBuffer cBuffer = fileHandler.getFileCharset().decode(bBuffer);
-		// Without condition parameters
+		// The same flags as for the full-buffer chunks
 		List<AminoAcid> unambiguousAminos = new ArrayList<AminoAcid>(Arrays.asList(AminoAcid.X.expandToUnambiguous()));
-		unambiguousAminos.add(AminoAcid.X);
-		unambiguousAminos.add(AminoAcid.GAP);
-		unambiguousAminos.add(AminoAcid.$);
+		if (includeX) {
+			unambiguousAminos.add(AminoAcid.X);
+		}
+		if (includeAmbiguous) {
+			unambiguousAminos.add(AminoAcid.B);
+			unambiguousAminos.add(AminoAcid.Z);
+			unambiguousAminos.add(AminoAcid.J);
+		}
+		if (includeGaps) {
+			unambiguousAminos.add(AminoAcid.GAP);
+		}
+		if (includeStops) {
+			unambiguousAminos.add(AminoAcid.$);
+		}
 		while (cBuffer.hasRemaining()) {
 			char c = cBuffer.get();
 			if (unambiguousAminos.contains(AminoAcid.valueOf(c)) || c == '\n' || c == '\r') {

@@ -1,6 +1,7 @@
 package com.calvetro.javabiotoolkit.io;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -94,7 +95,7 @@ public class FastaRecordCollection extends ArrayList<FASTAFileRecord> {
 		List<FASTAFileRecord> matchingRecords = new ArrayList<FASTAFileRecord>();
 		for(FASTAFileRecord fastaRecord:fastaRecords){
 			// Re-reads the description from the file when asked to, or when none is cached. A read
-			// failure only skips that record.
+			// failure is thrown.
 			if(forceRetrieve || fastaRecord.headerLineSB == null){
 				try {
 					String tName = fastaRecord.retrieveDescriptionSB().toString();
@@ -109,7 +110,7 @@ public class FastaRecordCollection extends ArrayList<FASTAFileRecord> {
 						}
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new UncheckedIOException(e);
 				}
 			}
 			else{
@@ -153,7 +154,7 @@ public class FastaRecordCollection extends ArrayList<FASTAFileRecord> {
 						matchingRecords.add(fastaRecord);
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw new UncheckedIOException(e);
 				}
 			}
 			else{

@@ -73,6 +73,9 @@ class FASTAFileHandlerTest {
 		assertEquals(FastaRecordType.RNA, rna.getRecordType());
 		assertEquals("UUUAAAGGG", rna.getRnaSequence(1).toString());
 		assertEquals(FastaRecordType.PROTEIN, handler("protein.fa", ">p\nMKLVEEQRSTWYF\n").getRecordType());
+		FASTAFileHandler xs = handler("xs.fa", ">x\nMKLXXXXXXX\n");
+		assertFalse(new FASTAReader2(xs).isProteinFile(1.0, 0.9, false, false, false, false));
+		assertTrue(new FASTAReader2(xs).isProteinFile(1.0, 0.9, true, false, false, false));
 	}
 
 	@Test
@@ -127,6 +130,9 @@ class FASTAFileHandlerTest {
 		handler.setSortMethod(0);
 		new FASTAReader2(handler).parse();
 		assertEquals(List.of("seq10", "seq2", "seq1"), descriptions(handler));
+		// every record, the last one too, keeps the header read by the parse
+		Files.delete(handler.getFilePath().toPath());
+		assertEquals("seq1", handler.getFastaRecords().lastRecord().getSequenceName());
 	}
 
 	@Test

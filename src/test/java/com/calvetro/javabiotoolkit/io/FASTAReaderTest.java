@@ -11,6 +11,8 @@ import com.calvetro.javabiotoolkit.exceptions.FastaReaderNotParsedException;
 import com.calvetro.javabiotoolkit.text.LineSeparatorFormat;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.OperationCanceledException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -68,6 +71,43 @@ class FASTAReaderTest {
 		monitored.parse(true, new NullProgressMonitor());
 		assertEquals(descriptions(far.getFastaRecords()), descriptions(monitored.getFastaRecords()));
 		assertEquals("MKLVEEQ", monitored.getSequence(2).toString());
+	}
+
+	@Test
+	void failedOrCanceledReparseLeavesTheReaderUnparsed() throws Exception {
+		FASTAReader far = reader("gone.fa", ">a\nACGT\n", true);
+		far.parse();
+		NullProgressMonitor canceled = new NullProgressMonitor();
+		canceled.setCanceled(true);
+		assertThrows(OperationCanceledException.class, () -> far.parse(true, canceled));
+		assertThrows(FastaReaderNotParsedException.class, () -> far.getFastaRecords());
+		far.parse(true);
+		Files.delete(far.filePath().toPath());
+		assertThrows(FileNotFoundException.class, () -> far.parse(true));
+		assertThrows(FastaReaderNotParsedException.class, () -> far.getSequence(0));
+	}
+
+	@Test
+	void recordsWithoutCachedHeadersSortAndReportUnreadableFiles() throws Exception {
+		FASTAReader far = reader("headers.fa", ">b two\nAC\n>a one\nGG\n", true);
+		far.parse();
+		List<FASTAFileRecord> records = new ArrayList<FASTAFileRecord>(far.getFastaRecords());
+		records.sort(FASTAFileRecord.descriptionComparator);
+		assertEquals(List.of("a one", "b two"), descriptions(records));
+
+		FASTAReader unread = reader("unread.fa", ">c three\nTT\n", true);
+		unread.parse();
+		FASTAFileRecord record = unread.getFastaRecords().get(0);
+		Files.delete(unread.filePath().toPath());
+		assertThrows(UncheckedIOException.class, record::getSequenceName);
+		FastaRecordCollection collection = new FastaRecordCollection();
+		collection.add(record);
+		assertThrows(UncheckedIOException.class, () -> collection.findRecords("c three", false, true));
+		assertThrows(UncheckedIOException.class, () -> collection.matchRecords("c.*", true));
+
+		FASTAFileRecord noComponents = new FASTAFileRecord(unread.filePath(), StandardCharsets.UTF_8, LineSeparatorFormat.UNIX, 0, 9, 9, 3, null, 2, null);
+		noComponents.shiftOffset(5);
+		assertEquals(List.of(5L, 14L), List.of(noComponents.offset(), noComponents.sequenceOffset()));
 	}
 
 	@Test
@@ -133,6 +173,10 @@ class FASTAReaderTest {
 		assertFalse(protein.isDnaFile());
 		assertTrue(protein.isProteinFile());
 		assertFalse(protein.isRnaFile());
+		FASTAReader xs = reader("xs.fa", ">x\nMKLXXXXXXX\n", true);
+		xs.parse();
+		assertFalse(xs.isProteinFile(1.0, 0.9, false, false, false, false));
+		assertTrue(xs.isProteinFile(1.0, 0.9, true, false, false, false));
 	}
 
 	@Test
