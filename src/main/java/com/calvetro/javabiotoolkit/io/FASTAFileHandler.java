@@ -232,13 +232,19 @@ public class FASTAFileHandler {
 			if (byteOffsetStartPosition % 2 != 0) {
 				byteOffsetStartPosition--;
 			}
-			else {
+			else if (byteOffsetStartPosition < sequenceByteRanges.size()) {
 				byteOffsetStart = sequenceByteRanges.get(byteOffsetStartPosition);
 			}
 		}
 		else if (byteOffsetStartPosition % 2 != 0) {
 			byteOffsetStartPosition++;
-			byteOffsetStart = sequenceByteRanges.get(byteOffsetStartPosition);
+			if (byteOffsetStartPosition < sequenceByteRanges.size()) {
+				byteOffsetStart = sequenceByteRanges.get(byteOffsetStartPosition);
+			}
+		}
+		// A start at or after the end of the last range leaves nothing to read.
+		if (byteOffsetStartPosition >= sequenceByteRanges.size()) {
+			return toReadByteRanges;
 		}
 		
 		long currentBlockStartOffset = byteOffsetStart;
@@ -256,12 +262,14 @@ public class FASTAFileHandler {
 				// read the whole block
 				toReadByteRanges.add(currentBlockEndOffset);
 				nBytes -= (currentBlockEndOffset - currentBlockStartOffset);
-				// On the last block the indices stay put; the check against the total sequence
-				// bytes above is what keeps the loop from running without progress.
+				// After the last block there is nothing more to read.
 				if (byteOffsetStartPosition + 2 < sequenceByteRanges.size()) {
 					byteOffsetStartPosition = byteOffsetStartPosition + 2;
 					currentBlockStartOffset = sequenceByteRanges.get(byteOffsetStartPosition);
 					currentBlockEndOffset = sequenceByteRanges.get(byteOffsetStartPosition + 1);
+				}
+				else {
+					break;
 				}
 			}
 		}
@@ -427,7 +435,10 @@ public class FASTAFileHandler {
 			tmpFile.delete();
 			throw e;
 		}
-		tmpFile.renameTo(filePath);
+		if (!tmpFile.renameTo(filePath)) {
+			tmpFile.delete();
+			throw new IOException(tmpFile + " could not replace " + filePath);
+		}
 		// The record index is swapped only after the rename, so offsets match the new file.
 		fastaRecords = newFastaRecords;
 		progressMonitor.done();
@@ -459,14 +470,23 @@ public class FASTAFileHandler {
 				if (seq != null) {
 					rec = faw.append(rec, seq, progressMonitor);
 				}
-				newFastaRecords.add(rec);
+				else if (rec != null) {
+					// A record without a new sequence is copied as it is.
+					rec = faw.copy(rec.getDescriptionSB().toString(), rec, progressMonitor);
+				}
+				if (rec != null) {
+					newFastaRecords.add(rec);
+				}
 			}
 		}
 		catch (Exception e) {
 			tmpFile.delete();
 			throw e;
 		}
-		tmpFile.renameTo(filePath);
+		if (!tmpFile.renameTo(filePath)) {
+			tmpFile.delete();
+			throw new IOException(tmpFile + " could not replace " + filePath);
+		}
 		fastaRecords = newFastaRecords;
 	}
 	

@@ -603,7 +603,8 @@ public class FASTAReader
 				// Of the two closest bounding positions, we take the smallest one
 				byteOffsetStartPosition--;
 			// Elsewhere, if an even number was found it is the begin of a sequence range, so put offset there, it is the nearest byte
-			else byteOffsetStart = sequenceByteRanges.get(byteOffsetStartPosition);
+			else if( byteOffsetStartPosition < sequenceByteRanges.size() )
+				byteOffsetStart = sequenceByteRanges.get(byteOffsetStartPosition);
 		}
 		else // byteOffsetStart has an exact match within the list of sequence byte ranges
 		{
@@ -612,11 +613,14 @@ public class FASTAReader
 			{
 				// If an odd number was found, that means byteOffsetStart was the end of a sequence byte range
 				// Put the pointer in the start sequence byte range and the new offset
-				// May cause an IndexOutOfBounds exception if the last pair of byte ranges is the result
 				byteOffsetStartPosition++;
-				byteOffsetStart = sequenceByteRanges.get(byteOffsetStartPosition);
+				if( byteOffsetStartPosition < sequenceByteRanges.size() )
+					byteOffsetStart = sequenceByteRanges.get(byteOffsetStartPosition);
 			}
 		}
+		// A start at or after the end of the last range leaves nothing to read
+		if( byteOffsetStartPosition >= sequenceByteRanges.size() )
+			return toReadByteRanges;
 
 		long currentBlockStartOffset =  byteOffsetStart;
 		long currentBlockEndOffset = sequenceByteRanges.get(byteOffsetStartPosition+1); // +1 Since offset==sequenceByteRanges.get(i)->beginning of the block
@@ -644,6 +648,7 @@ public class FASTAReader
 				currentBlockStartOffset = sequenceByteRanges.get(byteOffsetStartPosition);
 				currentBlockEndOffset = sequenceByteRanges.get(byteOffsetStartPosition+1);
 			}
+			else break; // Nothing more to read after the last range
 		}
 
 		return toReadByteRanges;

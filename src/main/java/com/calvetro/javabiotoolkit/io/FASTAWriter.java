@@ -11,6 +11,7 @@ import com.calvetro.javabiotoolkit.text.NewLineFileEnder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
@@ -68,6 +69,8 @@ public class FASTAWriter {
 		this.fileLineSeparatorFormat = fileLineSeparatorFormat;
 		if (overwrite || (!filePath.exists())) {
 			filePath.createNewFile();
+			// Opening for output empties a file that already exists.
+			new FileOutputStream(filePath).close();
 		}
 
 		far = new FASTAReader(this.filePath, this.fileCharset,
@@ -152,7 +155,8 @@ public class FASTAWriter {
 				// No line separator follows the description. Index 0 always satisfies the wrap
 				// test below, so the first separator written by the sequence loop ends the header
 				// line. For example, with lineWrap 72 and a 150-residue sequence, separators go
-				// before indexes 0, 72 and 144, giving lines of 72, 72 and 6 residues.
+				// before indexes 0, 72 and 144, giving lines of 72, 72 and 6 residues. A lineWrap of
+				// 0 writes the whole sequence on one line.
 				outFC.write(ByteBuffer.wrap(">".getBytes(this.fileCharset)));
 
 				for (int i = 0; i < bs.getDescription().length(); i += I_charBufferSize) {
@@ -162,7 +166,7 @@ public class FASTAWriter {
 					}
 					cBuffer.flip();
 					outFC.write(this.fileCharset.encode(cBuffer));
-					progressMonitor.worked(cBuffer.capacity());
+					progressMonitor.worked(cBuffer.limit());
 					cBuffer.clear();
 				}
 
@@ -177,7 +181,7 @@ public class FASTAWriter {
 				for (int i = 0; i < bs.getLength(); i = i + I_charBufferSize) {
 					for (int j = 0; j < I_charBufferSize
 							&& (i + j) < bs.getLength(); j++) {
-						if ((i + j) % lineWrap == 0) {
+						if (lineWrap == 0 ? i + j == 0 : (i + j) % lineWrap == 0) {
 							cBuffer.put(this.fileLineSeparatorFormat
 									.lineSeparator());
 						}
@@ -185,7 +189,7 @@ public class FASTAWriter {
 					}
 					cBuffer.flip();
 					outFC.write(this.fileCharset.encode(cBuffer));
-					progressMonitor.worked(cBuffer.capacity());
+					progressMonitor.worked(cBuffer.limit());
 					cBuffer.clear();
 
 				}
@@ -287,9 +291,9 @@ public class FASTAWriter {
 		} else if (this.far.findRecords(bs.getOrginalDescription()).size() != 1) {
 			throw new FastaWriterMultipleSequenceException(
 					"\""
-							+ bs.getDescription()
+							+ bs.getOrginalDescription()
 							+ "\" has "
-							+ this.far.findRecords(bs.getDescription()).size()
+							+ this.far.findRecords(bs.getOrginalDescription()).size()
 							+ " copies in the destination file");
 		} else {
 
@@ -297,6 +301,7 @@ public class FASTAWriter {
 			FileLock originalLock = null;
 			FileChannel tempFC = null;
 			FileLock tempLock = null;
+			File tempFilePath = null;
 
 			try {
 				FASTAFileRecord oldRecord = this.far.findRecords(
@@ -319,7 +324,7 @@ public class FASTAWriter {
 				// The file is rebuilt in a temporary file in three parts: the bytes before the old
 				// record, the new record, and the bytes after it. The result is then copied back
 				// over the original.
-				File tempFilePath = File.createTempFile("time.", null);
+				tempFilePath = File.createTempFile("time.", null);
 
 				originalFC = new RandomAccessFile(this.filePath, "rw").getChannel();
 				tempFC = new RandomAccessFile(tempFilePath, "rw").getChannel();
@@ -366,8 +371,8 @@ public class FASTAWriter {
 							+ I_charBufferSize) {
 						for (int j = 0; j < I_charBufferSize
 								&& (i + j) < bs.getLength(); j++) {
-							if ((i + j) % lineWrap == 0) {
-								cBuffer.put('\n');
+							if (lineWrap == 0 ? i + j == 0 : (i + j) % lineWrap == 0) {
+								cBuffer.put(this.fileLineSeparatorFormat.lineSeparator());
 							}
 							cBuffer.put(bs.get(i + j).getUpperCaseChar());
 						}
@@ -415,9 +420,14 @@ public class FASTAWriter {
 				}
 
 			} finally {
-				// Both channels are closed here even when writing fails part way.
-				originalFC.close();
-				tempFC.close();
+				// Both channels are closed here even when writing fails part way, and the
+				// temporary file is removed.
+				if (originalFC != null)
+					originalFC.close();
+				if (tempFC != null)
+					tempFC.close();
+				if (tempFilePath != null)
+					tempFilePath.delete();
 			}
 
 		}

@@ -51,8 +51,7 @@ public class FASTAWriter2 {
 	 *            number of sequence characters per line
 	 */
 	public void setLineWrap(int lineWrap) {
-		// Rejects values outside 0..160. A wrap of 0 passes this check but makes the modulo in the
-		// write loops throw ArithmeticException for any non-empty sequence.
+		// Rejects values outside 0..160. A wrap of 0 writes each sequence on one line.
 		if (lineWrap < 0 || lineWrap > 160) {
 			throw new IllegalArgumentException(lineWrap
 					+ " illegal wrap value. Must be in the range 0.."
@@ -135,10 +134,12 @@ public class FASTAWriter2 {
 			fileByteOffset = outFC.position();
 			descriptionByteOffset = fileByteOffset;
 
-			// tryLock returns null when another program holds the lock. In that case nothing is
-			// written, and the returned record still carries the offsets and description captured
-			// so far, with zero sequence length.
+			// tryLock returns null when another program holds the lock. Nothing is written then,
+			// and the append fails.
 			outLock = outFC.tryLock();
+			if (outLock == null) {
+				throw new IOException(filePath + " is locked by another program");
+			}
 			if (outLock != null) {
 
 				// Sized at twice the chunk size because a chunk of sequence characters can also
@@ -176,7 +177,7 @@ public class FASTAWriter2 {
 							&& i + j < bs.getLength(); j++) {
 						cBytes = 0;
 						// write a line ending
-						if ((i + j) % lineWrap == 0) {
+						if (lineWrap == 0 ? i + j == 0 : (i + j) % lineWrap == 0) {
 							cBuffer.put(fileLineSeparatorFormat.lineSeparator());
 							cBytes += fileLineSeparatorFormat.lineSeparator()
 									.length();
@@ -315,6 +316,7 @@ public class FASTAWriter2 {
 		long sequenceBytes = 0;
 		long sequenceLength = 0;
 		SortedMap<Long, Long> componentsByteOffsets = new TreeMap<Long, Long>();
+		File tempFilePath = null;
 
 		try {
 
@@ -331,7 +333,7 @@ public class FASTAWriter2 {
 			}
 
 			// temp storage during move of sequences
-			File tempFilePath = File.createTempFile("time.", null);
+			tempFilePath = File.createTempFile("time.", null);
 
 			originalFC = new RandomAccessFile(filePath, "rw").getChannel();
 
@@ -342,9 +344,11 @@ public class FASTAWriter2 {
 			tempLock = tempFC.tryLock();
 			originalLock = originalFC.tryLock();
 
-			// Both locks are required. The non-short-circuit & has the same result here, since
-			// both locks have already been taken. If either lock fails, nothing is written and the
-			// temp file is left behind.
+			// Both locks are required. If either lock fails, nothing is written and the replace
+			// fails.
+			if (tempLock == null || originalLock == null) {
+				throw new IOException(filePath + " is locked by another program");
+			}
 			if ((tempLock != null) & (originalLock != null)) {
 
 				// copy everything before the old record
@@ -384,7 +388,7 @@ public class FASTAWriter2 {
 					for (int j = 0; j < FASTAWriter.I_charBufferSize
 							&& i + j < bs.getLength(); j++) {
 						cBytes = 0;
-						if ((i + j) % lineWrap == 0) {
+						if (lineWrap == 0 ? i + j == 0 : (i + j) % lineWrap == 0) {
 							cBuffer.put(fileLineSeparatorFormat.lineSeparator());
 							cBytes += fileLineSeparatorFormat.lineSeparator()
 									.length();
@@ -463,10 +467,16 @@ public class FASTAWriter2 {
 				}
 			}
 		} finally {
-			// If opening the original file fails, these channels are still null, and closing them
-			// throws NullPointerException.
-			originalFC.close();
-			tempFC.close();
+			// Channels that were never opened stay null; the temp file is removed in any case.
+			if (originalFC != null) {
+				originalFC.close();
+			}
+			if (tempFC != null) {
+				tempFC.close();
+			}
+			if (tempFilePath != null) {
+				tempFilePath.delete();
+			}
 		}
 
 		// build the record describing the written sequence
@@ -536,6 +546,9 @@ public class FASTAWriter2 {
 			descriptionByteOffset = fileByteOffset;
 
 			outLock = outFC.tryLock();
+			if (outLock == null) {
+				throw new IOException(filePath + " is locked by another program");
+			}
 			if (outLock != null) {
 
 				CharBuffer cBuffer = CharBuffer
@@ -578,8 +591,13 @@ public class FASTAWriter2 {
 				FileChannel originalFC = new RandomAccessFile(
 						oldRec.filePath(), "r").getChannel();
 
-				originalFC.transferTo(oldRec.sequenceByteOffset,
-						oldRec.sequenceBytes, outFC);
+				try {
+					originalFC.transferTo(oldRec.sequenceByteOffset,
+							oldRec.sequenceBytes, outFC);
+				}
+				finally {
+					originalFC.close();
+				}
 
 				// Checkpoint offsets move by the distance between the old and new sequence starts.
 				// Example: a source at 500 copied to 9000 adds 8500 to every offset.
@@ -590,9 +608,6 @@ public class FASTAWriter2 {
 					componentsByteOffsets.put(ent.getKey(), ent.getValue()
 							+ shiftOffset);
 				}
-
-				// Not closed if transferTo throws.
-				originalFC.close();
 
 				if (pm.isCanceled()) {
 					throw new OperationCanceledException();

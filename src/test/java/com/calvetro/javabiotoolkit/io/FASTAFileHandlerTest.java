@@ -111,6 +111,17 @@ class FASTAFileHandlerTest {
 		handler.write(sequences.subList(0, 2), new ArrayList<FASTAFileRecord>(handler.getFastaRecords().subList(0, 2)), monitor);
 		assertEquals(List.of("d1 copied", "d2 second"), descriptions(handler));
 		assertInStep(handler);
+
+		// a record given without a new sequence is kept as it was
+		handler.write(Arrays.asList(null, sequences.get(1)), new ArrayList<FASTAFileRecord>(handler.getFastaRecords()), monitor);
+		assertEquals(List.of("d1 copied", "d2 second"), descriptions(handler));
+		assertEquals("ACGTACGTACGGA", handler.getSequence(0).toString());
+		assertInStep(handler);
+
+		FASTAWriter2 unwrapped = new FASTAWriter2(handler);
+		unwrapped.setLineWrap(0);
+		unwrapped.append(null, changed, monitor);
+		assertTrue(Files.readString(handler.getFilePath().toPath()).endsWith(">d2 second\nTTTTAAAAC\n"));
 	}
 
 	@Test
@@ -133,6 +144,18 @@ class FASTAFileHandlerTest {
 		// every record, the last one too, keeps the header read by the parse
 		Files.delete(handler.getFilePath().toPath());
 		assertEquals("seq1", handler.getFastaRecords().lastRecord().getSequenceName());
+	}
+
+	@Test
+	void sequenceByteRangesStopAtTheLastRecord() throws Exception {
+		FASTAFileHandler handler = threeRecords();
+		long lastStart = handler.getFastaRecords().get(2).sequenceOffset();
+		long lastEnd = lastStart + handler.getFastaRecords().get(2).sequenceBytes();
+		assertEquals(List.of(lastStart, lastEnd), handler.getSequenceByteRanges(lastStart, (int) handler.getTotalSequenceBytes()));
+
+		File blankEnded = Files.writeString(dir.resolve("blank.fa"), ">a\nACGT\n>b\nGG\n\n").toFile();
+		FASTAFileHandler stopping = FASTAFileHandler.createFastaFileHandler(blankEnded, StandardCharsets.UTF_8, LineSeparatorFormat.UNIX, false);
+		assertEquals(List.of(), stopping.getSequenceByteRanges(blankEnded.length() - 1, 1));
 	}
 
 	@Test

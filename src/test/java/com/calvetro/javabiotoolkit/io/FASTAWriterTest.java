@@ -6,6 +6,7 @@ import com.calvetro.javabiotoolkit.DNASequence;
 import com.calvetro.javabiotoolkit.NucleotideSequenceDirectionality;
 import com.calvetro.javabiotoolkit.PeptideSequenceDirectionality;
 import com.calvetro.javabiotoolkit.ProteinSequence;
+import com.calvetro.javabiotoolkit.exceptions.FastaWriterMultipleSequenceException;
 import com.calvetro.javabiotoolkit.text.LineSeparatorFormat;
 
 import java.io.File;
@@ -44,5 +45,33 @@ class FASTAWriterTest {
 		assertEquals("MKLVEEQ", far.getSequence(2).toString());
 
 		assertThrows(IllegalArgumentException.class, () -> writer.append(new DNASequence("ACGT"), 161, false, monitor));
+	}
+
+	@Test
+	void noWrapKeepsOneLineAndReplaceUsesTheFilesSeparator() throws Exception {
+		File file = Files.writeString(dir.resolve("crlf.fa"), "old content").toFile();
+		FASTAWriter writer = new FASTAWriter(file, StandardCharsets.UTF_8, LineSeparatorFormat.WINDOWS, true);
+		int[] worked = new int[1];
+		NullProgressMonitor counting = new NullProgressMonitor() {
+			@Override
+			public void worked(int work) {
+				worked[0] += work;
+			}
+		};
+		writer.append(new DNASequence("a", NucleotideSequenceDirectionality.C5_C3, "ACGTACGT"), 0, false, counting);
+		assertEquals(11, worked[0]);
+		writer.append(new DNASequence("b", NucleotideSequenceDirectionality.C5_C3, "ACGTACGT"), 0, true, counting);
+		assertEquals(">a\r\nACGTACGT\r\n>b\r\nACGTACGT", Files.readString(file.toPath()));
+
+		writer.replace(new DNASequence("a", NucleotideSequenceDirectionality.C5_C3, "GGGGGG"), 4, new NullProgressMonitor());
+		assertEquals(">a\r\nGGGG\r\nGG\r\n>b\r\nACGTACGT", Files.readString(file.toPath()));
+		writer.replace(new DNASequence("b", NucleotideSequenceDirectionality.C5_C3, "TTTTTT"), 0, new NullProgressMonitor());
+		assertEquals(">a\r\nGGGG\r\nGG\r\n>b\r\nTTTTTT\r\n", Files.readString(file.toPath()));
+
+		writer.append(new DNASequence("a", NucleotideSequenceDirectionality.C5_C3, "CC"), 0, true, new NullProgressMonitor());
+		DNASequence renamed = new DNASequence("a", NucleotideSequenceDirectionality.C5_C3, "AA");
+		renamed.addRenameEvent("renamed");
+		Exception twice = assertThrows(FastaWriterMultipleSequenceException.class, () -> writer.replace(renamed, 4, new NullProgressMonitor()));
+		assertEquals("\"a\" has 2 copies in the destination file", twice.getMessage());
 	}
 }
