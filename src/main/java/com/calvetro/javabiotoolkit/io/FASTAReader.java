@@ -921,6 +921,20 @@ public class FASTAReader
 		int nonMatchingChars 		= 0;
 		ByteBuffer bBuffer 			= ByteBuffer.allocate(I_byteBufferSize);
 
+		// One accepted set, built from the flags, serves every sample as in isDnaFile
+		List<AminoAcid> goodAminos = new ArrayList<AminoAcid> ( Arrays.asList( AminoAcid.X.expandToUnambiguous() ) );
+		if( includeX == true ) goodAminos.add(AminoAcid.X);
+		if( includeAmbiguous == true )
+		{
+			goodAminos.add(AminoAcid.B);
+			goodAminos.add(AminoAcid.Z);
+			goodAminos.add(AminoAcid.J);
+		}
+		if( includeGaps == true )
+			goodAminos.add(AminoAcid.GAP);
+		if( includeStops == true )
+			goodAminos.add(AminoAcid.$);
+
 		long randomSafeByte;
 		while( nBytes > I_byteBufferSize )
 		{
@@ -931,19 +945,6 @@ public class FASTAReader
 			readByteRanges(bBuffer, sequenceByteRanges(randomSafeByte, I_byteBufferSize));
 			bBuffer.flip();
 			CharBuffer cBuffer = this.fileCharset.decode(bBuffer);
-
-			List<AminoAcid> goodAminos = new ArrayList<AminoAcid> ( Arrays.asList( AminoAcid.X.expandToUnambiguous() ) );
-			if( includeX == true ) goodAminos.add(AminoAcid.X);
-			if( includeAmbiguous == true )
-			{
-				goodAminos.add(AminoAcid.B);
-				goodAminos.add(AminoAcid.Z);
-				goodAminos.add(AminoAcid.J);
-			}
-			if( includeGaps == true )
-				goodAminos.add(AminoAcid.GAP);
-			if( includeStops == true )
-				goodAminos.add(AminoAcid.$);
 
 			while( cBuffer.hasRemaining() )
 			{
@@ -963,22 +964,10 @@ public class FASTAReader
 		bBuffer.flip();
 		CharBuffer cBuffer = this.fileCharset.decode(bBuffer);
 
-		List<AminoAcid> unambiguousAminos = new ArrayList<AminoAcid> ( Arrays.asList( AminoAcid.X.expandToUnambiguous() ) );
-		if( includeX == true ) unambiguousAminos.add(AminoAcid.X);
-		if( includeAmbiguous == true )
-		{
-			unambiguousAminos.add(AminoAcid.B);
-			unambiguousAminos.add(AminoAcid.Z);
-			unambiguousAminos.add(AminoAcid.J);
-		}
-		if( includeGaps == true )
-			unambiguousAminos.add(AminoAcid.GAP);
-		if( includeStops == true )
-			unambiguousAminos.add(AminoAcid.$);
 		while( cBuffer.hasRemaining() )
 		{
 			char c = cBuffer.get();
-			if( unambiguousAminos.contains( AminoAcid.valueOf(c) ) || c == '\n' || c == '\r' ) matchingChars++;
+			if( goodAminos.contains( AminoAcid.valueOf(c) ) || c == '\n' || c == '\r' ) matchingChars++;
 			else nonMatchingChars++;
 		}
 

@@ -722,6 +722,22 @@ public class FASTAReader2{
 		int matchingChars = 0;
 		int nonMatchingChars = 0;
 		ByteBuffer bBuffer = ByteBuffer.allocate(I_byteBufferSize);
+		// The accepted set follows the flags and serves every chunk, the remainder included.
+		List<AminoAcid> goodAminos = new ArrayList<AminoAcid>(Arrays.asList(AminoAcid.X.expandToUnambiguous()));
+		if (includeX) {
+			goodAminos.add(AminoAcid.X);
+		}
+		if (includeAmbiguous) {
+			goodAminos.add(AminoAcid.B);
+			goodAminos.add(AminoAcid.Z);
+			goodAminos.add(AminoAcid.J);
+		}
+		if (includeGaps) {
+			goodAminos.add(AminoAcid.GAP);
+		}
+		if (includeStops) {
+			goodAminos.add(AminoAcid.$);
+		}
 		for (; nBytes > I_byteBufferSize; nBytes -= I_byteBufferSize) {
 			bBuffer.clear();
 			long randomSafeByte = (long)(Math.abs(randomizer.nextLong()) / (double) Long.MAX_VALUE * readableLimit);
@@ -731,23 +747,6 @@ public class FASTAReader2{
 			readByteRanges(bBuffer, fileHandler.getSequenceByteRanges(randomSafeByte, I_byteBufferSize));
 			bBuffer.flip();
 			CharBuffer cBuffer = fileHandler.getFileCharset().decode(bBuffer);
-			// The accepted set for full-buffer chunks follows the flags and is rebuilt for each
-			// chunk.
-			List<AminoAcid> goodAminos = new ArrayList<AminoAcid>(Arrays.asList(AminoAcid.X.expandToUnambiguous()));
-			if (includeX) {
-				goodAminos.add(AminoAcid.X);
-			}
-			if (includeAmbiguous) {
-				goodAminos.add(AminoAcid.B);
-				goodAminos.add(AminoAcid.Z);
-				goodAminos.add(AminoAcid.J);
-			}
-			if (includeGaps) {
-				goodAminos.add(AminoAcid.GAP);
-			}
-			if (includeStops) {
-				goodAminos.add(AminoAcid.$);
-			}
 			while (cBuffer.hasRemaining()) {
 				char c = cBuffer.get();
 				if (goodAminos.contains(AminoAcid.valueOf(c)) || c == '\n' || c == '\r') {
@@ -767,25 +766,9 @@ public class FASTAReader2{
 		readByteRanges(bBuffer, fileHandler.getSequenceByteRanges(randomSafeByte, (int) nBytes));
 		bBuffer.flip();
 		CharBuffer cBuffer = fileHandler.getFileCharset().decode(bBuffer);
-		// The same flags as for the full-buffer chunks
-		List<AminoAcid> unambiguousAminos = new ArrayList<AminoAcid>(Arrays.asList(AminoAcid.X.expandToUnambiguous()));
-		if (includeX) {
-			unambiguousAminos.add(AminoAcid.X);
-		}
-		if (includeAmbiguous) {
-			unambiguousAminos.add(AminoAcid.B);
-			unambiguousAminos.add(AminoAcid.Z);
-			unambiguousAminos.add(AminoAcid.J);
-		}
-		if (includeGaps) {
-			unambiguousAminos.add(AminoAcid.GAP);
-		}
-		if (includeStops) {
-			unambiguousAminos.add(AminoAcid.$);
-		}
 		while (cBuffer.hasRemaining()) {
 			char c = cBuffer.get();
-			if (unambiguousAminos.contains(AminoAcid.valueOf(c)) || c == '\n' || c == '\r') {
+			if (goodAminos.contains(AminoAcid.valueOf(c)) || c == '\n' || c == '\r') {
 				matchingChars++;
 			}
 			else {

@@ -137,9 +137,6 @@ public class FASTAWriter2 {
 			// tryLock returns null when another program holds the lock. Nothing is written then,
 			// and the append fails.
 			outLock = outFC.tryLock();
-			if (outLock == null) {
-				throw new IOException(filePath + " is locked by another program");
-			}
 			if (outLock != null) {
 
 				// Sized at twice the chunk size because a chunk of sequence characters can also
@@ -231,8 +228,11 @@ public class FASTAWriter2 {
 					throw new OperationCanceledException();
 				}
 			}
+			else {
+				throw new IOException(filePath + " is locked by another program");
+			}
 
-			// Reports one unit of work whether or not the lock was obtained.
+			// Reports one unit of work for the appended record.
 			pm.worked(1);
 
 		} finally {
@@ -346,9 +346,6 @@ public class FASTAWriter2 {
 
 			// Both locks are required. If either lock fails, nothing is written and the replace
 			// fails.
-			if (tempLock == null || originalLock == null) {
-				throw new IOException(filePath + " is locked by another program");
-			}
 			if ((tempLock != null) & (originalLock != null)) {
 
 				// copy everything before the old record
@@ -466,6 +463,9 @@ public class FASTAWriter2 {
 					sRecord.shiftOffset(shiftOffset);
 				}
 			}
+			else {
+				throw new IOException(filePath + " is locked by another program");
+			}
 		} finally {
 			// Channels that were never opened stay null; the temp file is removed in any case.
 			if (originalFC != null) {
@@ -546,9 +546,6 @@ public class FASTAWriter2 {
 			descriptionByteOffset = fileByteOffset;
 
 			outLock = outFC.tryLock();
-			if (outLock == null) {
-				throw new IOException(filePath + " is locked by another program");
-			}
 			if (outLock != null) {
 
 				CharBuffer cBuffer = CharBuffer
@@ -612,6 +609,9 @@ public class FASTAWriter2 {
 				if (pm.isCanceled()) {
 					throw new OperationCanceledException();
 				}
+			}
+			else {
+				throw new IOException(filePath + " is locked by another program");
 			}
 
 			pm.worked(1);

@@ -786,10 +786,6 @@ public class GenBankReader {
 	    		}
 	    	}
 	    }
-	    catch (IOException exception) {
-	    	
-	 	    throw exception;
-	    }
 	    finally {
 	    	
 	    	inFC.close();
@@ -963,10 +959,6 @@ public class GenBankReader {
 	    	}
 	    	this.preambleParsed = true;
 	    }
-	    catch (IOException exception) {
-	    	
-	 	    throw exception;
-	    }
 	    finally {
 	    	
 	    	// Per-field offsets are sorted and merged into one ascending list in the finally
@@ -1091,10 +1083,6 @@ public class GenBankReader {
 				}
 		    }
 	    }
-	    catch (IOException exception) {
-	    	
-	 	    throw exception;
-	    }
 	    finally {
 	    	
 	    	inFC.close();
@@ -1189,10 +1177,6 @@ public class GenBankReader {
 	    		}
 	    	}
 	    }
-	    catch (IOException exception) {
-	    	
-	 	    throw exception;
-	    }
 	    finally {
 	    	
 	    	inFC.close();
@@ -1279,10 +1263,6 @@ public class GenBankReader {
 
 	    		throw new GenBankPreambleException(fieldEntrySB + " does not look like a GenBank field");
 			}
-	    }
-	    catch (IOException exception) {
-	    	
-	 	    throw exception;
 	    }
 	    finally {
 	    	inFC.close();
@@ -1420,10 +1400,6 @@ public class GenBankReader {
 	    	}
 	    	this.featuresParsed = true;
 	    }
-	    catch (IOException exception) {
- 
-	    	throw exception;
-	    }
 	    finally {
 	    	
 	    	inFC.close();
@@ -1539,10 +1515,6 @@ public class GenBankReader {
 	    		}
 	    	}
 	    }
-	    catch (IOException exception) {
-	    	
-	 	    throw exception;
-	    }
 	    finally {
 	    	
 	    	inFC.close();
@@ -1633,10 +1605,6 @@ public class GenBankReader {
 	    		}
 	    	}
 	    }
-	    catch (IOException exception) {
-	    	
-	 	    throw exception;
-	    }
 	    finally {
 	    	
 	    	inFC.close();
@@ -1721,10 +1689,6 @@ public class GenBankReader {
 	    		throw new GenBankFeaturesException(featureSB + " does not look like a GenBank feature");
     		}
 	    	
-	    }
-	    catch (IOException exception) {
-	    	
-	 	    throw exception;
 	    }
 	    finally {
 	    	

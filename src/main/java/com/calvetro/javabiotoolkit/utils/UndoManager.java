@@ -2,7 +2,6 @@ package com.calvetro.javabiotoolkit.utils;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -186,13 +185,6 @@ public class UndoManager {
                 inLock.release();
             }
         } 
-        catch (FileNotFoundException exception) {
-            // On a read failure the action stays on the undo stack.
-            throw exception;
-        } 
-        catch (IOException exception) {
-            throw exception;
-        } 
         finally {
             if(inFile != null) {
                 inFile.close();
@@ -227,12 +219,6 @@ public class UndoManager {
             finally {      
                 inLock.release();
             }
-        } 
-        catch (FileNotFoundException exception) {
-            throw exception;
-        } 
-        catch (IOException exception) {
-            throw exception;
         } 
         finally {
             if(inFile != null) {
