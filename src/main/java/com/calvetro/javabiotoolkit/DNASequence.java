@@ -129,11 +129,11 @@ public class DNASequence extends BioSequence {
 			}
 		}
 
-		Permutator petator = new Permutator(indices);
+		Permutator permutator = new Permutator(indices);
 
 		// Each permutation picks one index per position, in sequence order, so basePosition
 		// follows the position in the list being read.
-		List<List<Integer>> residuesPermutations = petator.generatePermutations();
+		List<List<Integer>> residuesPermutations = permutator.generatePermutations();
 		List<BioSequence> expandedSequences = new ArrayList<BioSequence>(sequences);
 		for (List<Integer> l : residuesPermutations) {
 			int basePosition = 0;

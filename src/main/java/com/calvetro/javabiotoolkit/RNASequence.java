@@ -83,8 +83,8 @@ public class RNASequence extends BioSequence{
 				sequences *= r.expandToUnambiguous().length;
 			}
 		}
-		Permutator petator = new Permutator(indices);
-		List<List<Integer>> residuesPermutations = petator.generatePermutations();
+		Permutator permutator = new Permutator(indices);
+		List<List<Integer>> residuesPermutations = permutator.generatePermutations();
 		List<BioSequence> expandedSequences = new ArrayList<BioSequence>(sequences);
 		int basePosition;
 		for(List<Integer> l : residuesPermutations){
