@@ -90,7 +90,7 @@ public enum DNABase implements BioResidue, Serializable {
 	 * maps
 	 */
 	private static Map<Character, DNABase> charToBaseMap;
-	private static Map<DNABase, DNABase> baseTocomplementaryBaseMap;
+	private static Map<DNABase, DNABase> baseToComplementaryBaseMap;
 	private static Map<DNABase, DNABase[]> baseToUnambiguousBasesMap;
 	private static Map<DNABase, DNABase[]> baseToAmbiguousBasesMap;
 	private static Map<DNABase, RNABase> baseToRNABaseMap;
@@ -248,27 +248,27 @@ public enum DNABase implements BioResidue, Serializable {
 		// The pairing is symmetric, so applying it twice gives back the original base. S, W, N and
 		// GAP are their own complements because the sets they stand for are closed under pairing.
 		synchronized (DNABase.class) {
-			if (baseTocomplementaryBaseMap == null) {
-				baseTocomplementaryBaseMap = new HashMap<DNABase, DNABase>(values().length);
-				baseTocomplementaryBaseMap.put(A, T);
-				baseTocomplementaryBaseMap.put(C, G);
-				baseTocomplementaryBaseMap.put(G, C);
-				baseTocomplementaryBaseMap.put(T, A);
-				baseTocomplementaryBaseMap.put(R, Y);
-				baseTocomplementaryBaseMap.put(Y, R);
-				baseTocomplementaryBaseMap.put(K, M);
-				baseTocomplementaryBaseMap.put(M, K);
-				baseTocomplementaryBaseMap.put(S, S);
-				baseTocomplementaryBaseMap.put(W, W);
-				baseTocomplementaryBaseMap.put(B, V);
-				baseTocomplementaryBaseMap.put(V, B);
-				baseTocomplementaryBaseMap.put(D, H);
-				baseTocomplementaryBaseMap.put(H, D);
-				baseTocomplementaryBaseMap.put(N, N);
-				baseTocomplementaryBaseMap.put(GAP, GAP);
+			if (baseToComplementaryBaseMap == null) {
+				baseToComplementaryBaseMap = new HashMap<DNABase, DNABase>(values().length);
+				baseToComplementaryBaseMap.put(A, T);
+				baseToComplementaryBaseMap.put(C, G);
+				baseToComplementaryBaseMap.put(G, C);
+				baseToComplementaryBaseMap.put(T, A);
+				baseToComplementaryBaseMap.put(R, Y);
+				baseToComplementaryBaseMap.put(Y, R);
+				baseToComplementaryBaseMap.put(K, M);
+				baseToComplementaryBaseMap.put(M, K);
+				baseToComplementaryBaseMap.put(S, S);
+				baseToComplementaryBaseMap.put(W, W);
+				baseToComplementaryBaseMap.put(B, V);
+				baseToComplementaryBaseMap.put(V, B);
+				baseToComplementaryBaseMap.put(D, H);
+				baseToComplementaryBaseMap.put(H, D);
+				baseToComplementaryBaseMap.put(N, N);
+				baseToComplementaryBaseMap.put(GAP, GAP);
 			}
 		}
-		return baseTocomplementaryBaseMap.get(this);
+		return baseToComplementaryBaseMap.get(this);
 	}
 	
 	/**
@@ -307,7 +307,7 @@ public enum DNABase implements BioResidue, Serializable {
 	@Override
 	public String toString() {
 		// Returns the single symbol character, so GAP prints as "-" and not as its constant name.
-		return new String(new StringBuilder().append(baseChar));
+		return String.valueOf(baseChar);
 	}
 
 }

@@ -210,6 +210,6 @@ public enum RNABase implements BioResidue, Serializable {
 	@Override
 	public String toString() {
 		// Prints the stored symbol, so GAP prints as '-'.
-		return new String(new StringBuilder().append(baseChar).toString());
+		return String.valueOf(baseChar);
 	}
 }
