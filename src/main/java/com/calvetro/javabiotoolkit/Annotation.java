@@ -135,8 +135,7 @@ public class Annotation implements Comparable<Annotation>, Cloneable, Serializab
 
     @Override
     public Annotation clone() {
-        Annotation clonedAnnotation = null;
-        clonedAnnotation = new Annotation(descriptionSB.toString(), range.x, range.y, complement, proteinProduct);
+        Annotation clonedAnnotation = new Annotation(descriptionSB.toString(), range.x, range.y, complement, proteinProduct);
         clonedAnnotation.checked = checked;
         clonedAnnotation.attributes.putAll(attributes);
         return clonedAnnotation;

@@ -348,9 +348,8 @@ public GeneticCode(String description, String codeString, String startAminos, St
 	for(int i = 0; i < startAminos.length(); i++) {
 		if(AminoAcid.valueOf(startAminos.charAt(i)) == null) {
 			throw new GeneticCodeIncorrectSyntaxException(
-				new StringBuilder(String.valueOf(startAminos.charAt(i)))
-				.append(": invalid start amino acid symbol when ")
-				.append("creating a new instance of GeneticCode.").toString()
+				startAminos.charAt(i) + ": invalid start amino acid symbol when "
+				+ "creating a new instance of GeneticCode."
 			);
 		} else
 			startAminoAcids.add(AminoAcid.valueOf(startAminos.charAt(i)));
@@ -358,9 +357,8 @@ public GeneticCode(String description, String codeString, String startAminos, St
 	for(int i = 0; i < stopAminos.length(); i++) {
 		if(AminoAcid.valueOf(stopAminos.charAt(i)) == null) {
 			throw new GeneticCodeIncorrectSyntaxException(
-				new StringBuilder(String.valueOf(stopAminos.charAt(i)))
-				.append(": invalid stop amino acid symbol when ")
-				.append("creating a new instance of GeneticCode.").toString()
+				stopAminos.charAt(i) + ": invalid stop amino acid symbol when "
+				+ "creating a new instance of GeneticCode."
 			);
 		} else
 			stopAminoAcids.add(AminoAcid.valueOf(stopAminos.charAt(i)));
@@ -828,7 +826,7 @@ public ProteinSequence translateSequence(DNASequence ds, int fromIndex, boolean 
 public ProteinSequence translateSequence(DNASequence ds, int fromIndex, int toIndex, IProgressMonitor progressMonitor) throws IllegalArgumentException, IndexOutOfBoundsException, OperationCanceledException {
 	// A sequence shorter than one codon gives an empty protein before the range is checked, so
 	// out-of-range indices are not reported for it.
-	if(ds.getLength() < 3)
+	if(ds.getLength() < codonLength)
 		return new ProteinSequence("");
 
 	// For a forward range toIndex is exclusive and may equal the length; for a backward range
@@ -982,7 +980,7 @@ public List< Annotation > findNextEncodedMotif(boolean complementAnnotate, Prote
 				if(match) {
 					List< Annotation > annotationInList = new ArrayList< Annotation >();
 					annotationInList.add(new Annotation(motif.descriptionSB.toString(),
-						i, i - (motif.getLength()*3),
+						i, i - (motif.getLength()*codonLength),
 						complementAnnotate, true));
 					return annotationInList;
 				}
@@ -1175,7 +1173,7 @@ public List<List<Annotation>> findEncodedMotifsList(boolean complementAnnotate, 
 				if(match) {
 					List< Annotation > annotationInList = new ArrayList< Annotation >();
 					annotationInList.add(new Annotation(motif.descriptionSB.toString(),
-						i, i - (motif.getLength()*3),
+						i, i - (motif.getLength()*codonLength),
 						complementAnnotate, true));
 					hits.add(annotationInList);
 				}

@@ -117,23 +117,23 @@ public class ProteinSequence extends BioSequence {
 
 		if (expandAmbiguousResidues) {
 			for (BioResidue r : sequence) {
-				residuesList.add(Arrays.asList((BioResidue[]) r.expandToAll()));
+				residuesList.add(Arrays.asList(r.expandToAll()));
 				indices.add(r.expandToAll().length);
 				sequences *= r.expandToAll().length;
 			}
 		} else {
 			for (BioResidue r : sequence) {
-				residuesList.add(Arrays.asList((BioResidue[]) r.expandToUnambiguous()));
+				residuesList.add(Arrays.asList(r.expandToUnambiguous()));
 				indices.add(r.expandToUnambiguous().length);
 				sequences *= r.expandToUnambiguous().length;
 			}
 		}
 
 		// Gets all permutations as a list of lists containing indices
-		Permutator petator = new Permutator(indices);
+		Permutator permutator = new Permutator(indices);
 		// Each inner list gives one index per sequence position, in position order, into that
 		// position's alternatives.
-		List<List<Integer>> residuesPermutations = petator.generatePermutations();
+		List<List<Integer>> residuesPermutations = permutator.generatePermutations();
 
 		// Allocates a list to the size of the number of permutations generated
 		List<BioSequence> expandedSequences = new ArrayList<BioSequence>(sequences);
@@ -165,7 +165,7 @@ public class ProteinSequence extends BioSequence {
 		// Unlike the list constructor, this test uses instanceof, so AminoAcid subclasses are
 		// accepted here.
 		if (residue instanceof AminoAcid) {
-			sequence.add((AminoAcid) residue);
+			sequence.add(residue);
 		} else {
 			throw new IllegalArgumentException(residue.getClass().getName()
 					+ " illegal BioResidue subclass when adding to a sequence of class " + this.getClass().getName());
@@ -178,7 +178,7 @@ public class ProteinSequence extends BioSequence {
 	public BioSequence add(final int index, final BioResidue residue)
 			throws IllegalArgumentException, IndexOutOfBoundsException {
 		if (residue instanceof AminoAcid) {
-			sequence.add(index, (AminoAcid) residue);
+			sequence.add(index, residue);
 		} else {
 			throw new IllegalArgumentException(residue.getClass().getName()
 					+ " illegal BioResidue subclass when adding to a sequence of class " + this.getClass().getName());
@@ -260,8 +260,7 @@ public class ProteinSequence extends BioSequence {
 			searchSB.append(motif.toString());
 		}
 
-		progressMonitor.subTask(new StringBuilder().append("Searching for motif ")
-				.append(searchSB.toString()).append("+.").toString());
+		progressMonitor.subTask("Searching for motif " + searchSB.toString() + "+.");
 
 		// Transforms all possible ambiguous/unambiguous bases that can
 		// represent each position of the motif into a list
@@ -284,8 +283,7 @@ public class ProteinSequence extends BioSequence {
 		List<Annotation> motifAnnotations = new ArrayList<Annotation>();
 
 		if (forward) {
-			String monitorMessage = new StringBuilder("Searching for motif ")
-					.append(searchSB.toString()).append(" in forward direction.").toString();
+			String monitorMessage = "Searching for motif " + searchSB.toString() + " in forward direction.";
 
 			progressMonitor.subTask(String.format(monitorMessage));
 
@@ -311,8 +309,7 @@ public class ProteinSequence extends BioSequence {
 							.add(new Annotation(motif.getDescription(), i, i + motif.getLength(), false, true));
 
 					progressMonitor.subTask(String.format(
-							new StringBuilder().append(monitorMessage).append("%n").append(" Hits found: ")
-									.append(numberFormat.format(motifAnnotations.size())).toString()));
+							monitorMessage + "%n Hits found: " + numberFormat.format(motifAnnotations.size())));
 				}
 
 				// Cancellation is checked once per tested start, after any hit at that start is
@@ -327,8 +324,7 @@ public class ProteinSequence extends BioSequence {
 
 		// Search and recording for matches in the reverse direction
 		if (reverse) {
-			String monitorMessage = new StringBuilder("Searching for motif ")
-					.append(searchSB.toString()).append(" in reverse direction.").toString();
+			String monitorMessage = "Searching for motif " + searchSB.toString() + " in reverse direction.";
 
 			progressMonitor.subTask(String.format(monitorMessage));
 
@@ -357,13 +353,11 @@ public class ProteinSequence extends BioSequence {
 					// order, so they end up in ascending position order.
 					motifAnnotations
 							.add(forwardMotifCount,
-									new Annotation(new StringBuilder()
-											.append(motif.descriptionSB.toString()).append(" (reverse)")
-											.toString(), i - 1, i - motif.getLength() - 1, false, true));
+									new Annotation(motif.descriptionSB.toString() + " (reverse)",
+											i - 1, i - motif.getLength() - 1, false, true));
 
 					progressMonitor.subTask(String.format(
-							new StringBuilder().append(monitorMessage).append("%n").append(" Hits found: ")
-									.append(numberFormat.format(motifAnnotations.size())).toString()));
+							monitorMessage + "%n Hits found: " + numberFormat.format(motifAnnotations.size())));
 				}
 
 				if (progressMonitor.isCanceled()) {
@@ -498,9 +492,7 @@ public class ProteinSequence extends BioSequence {
 						clusterList.add(cluster);
 
 						progressMonitor.subTask(String.format(
-								new StringBuilder().append("Searching for disjoint clusters.")
-										.append("%nHits found: ")
-										.append(numberFormat.format(clusterList.size())).toString()));
+								"Searching for disjoint clusters.%nHits found: " + numberFormat.format(clusterList.size())));
 
 						// Removes the motifs preceding the current one, and the current one if it
 						// joined the cluster
@@ -628,9 +620,7 @@ public class ProteinSequence extends BioSequence {
 							clusterList.add(cluster);
 
 							progressMonitor.subTask(String.format(
-									new StringBuilder().append("Searching for overlapping clusters.")
-											.append("%nHits found: ")
-											.append(numberFormat.format(clusterList.size())).toString()));
+									"Searching for overlapping clusters.%nHits found: " + numberFormat.format(clusterList.size())));
 
 							previousCluster = cluster;
 						}
