@@ -37,7 +37,7 @@ public class FASTAFileHandler {
 	Charset fileCharset;
 	LineSeparatorFormat fileLineSeparatorFormat;
 	boolean ignoreBlankLines;
-	int sortMethod = 0;
+	int sortMethod = FASTAReader.SORT_NO;
 	/**
 	 * Cursor for the next* methods, from 0 up to the record count; equal to the count means
 	 * nothing is left.
@@ -390,8 +390,7 @@ public class FASTAFileHandler {
 			IOException, InvalidSequenceCharacterException,
 			SequenceTooLongException {
 		if (index >= 0 && index <= fastaRecords.size() - 1) {
-			BioSequence bs = fastaRecords.get(index).retrieveBioSequence();
-			return bs;
+			return fastaRecords.get(index).retrieveBioSequence();
 		}
 		else {
 			throw new IndexOutOfBoundsException(index + ": index must be a"
@@ -421,7 +420,6 @@ public class FASTAFileHandler {
 		try {
 			for(int i = 0; i < seqsToSave.size(); i++) {
 				BioSequence seq = seqsToSave.get(i);
-				newRec = null;
 				if (seq != null) {
 					newRec = faw.append(records.get(i), seq, progressMonitor);
 				}

@@ -381,7 +381,6 @@ public class FASTAReader
 		ByteBuffer bBuffer 									= ByteBuffer.allocate(I_byteBufferSize);
 		long fileByteOffset									= 0L;
 		long cBytes 										= 0L;
-		long fileCharOffset									= 0L;
 		long descriptionByteOffset							= 0L;
 		long descriptionBytes 								= 0L;
 		long sequenceByteOffset 							= 0L;
@@ -505,7 +504,6 @@ public class FASTAReader
 					}
 
 					fileByteOffset += cBytes;
-					fileCharOffset += 1;
 				} // End while for single ByteBuffer
 
 				progressMonitor.worked(bBuffer.capacity());
@@ -1124,9 +1122,7 @@ public class FASTAReader
 		if( index < 0 || index > this.fastaRecords.size() -1 )
 			throw new IndexOutOfBoundsException(index+": index must be a positive value smaller than fastaRecords.size()");
 
-		BioSequence bs = this.fastaRecords.get(index).retrieveBioSequence();
-
-		return bs;
+		return this.fastaRecords.get(index).retrieveBioSequence();
 	}
 
 	public DNASequence getDnaSequence(int index) throws FileNotFoundException, IOException, InvalidSequenceCharacterException, SequenceTooLongException, FastaReaderNotParsedException

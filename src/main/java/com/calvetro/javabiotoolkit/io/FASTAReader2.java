@@ -46,7 +46,7 @@ public class FASTAReader2{
 	 * 0 keeps insertion order, 1 sorts headers alphabetically, and 2 sorts them in natural
 	 * (numeric-aware) order. Only the no-argument parse reads it, from the handler.
 	 */
-	private int sortMethod = 0; //0 = insertion order, 1 = header alphabetically, 2 = header natural order (numbers)
+	private int sortMethod = FASTAReader.SORT_NO;
 	private long invalidCharacters;
 	FASTAFileHandler fileHandler;
 	
@@ -150,7 +150,7 @@ public class FASTAReader2{
 									descriptionByteOffset, descriptionBytes, sequenceByteOffset, sequenceBytes, 
 									componentsByteOffsets, sequenceLength, descLineCache);
 							
-							if(this.sortMethod == 2){//check for natural order
+							if(this.sortMethod == FASTAReader.SORT_NATURAL){
 								// Do a binary search using natural comparator
 				                int pos = Collections.binarySearch(fastaRecords, rec, naturalComparator);
 				                if (pos < 0) {
@@ -162,7 +162,7 @@ public class FASTAReader2{
 				                    fastaRecords.add(pos, rec);  // Insert at the matching position
 				                }
 							}
-							else if (this.sortMethod == 1){//check for alphabetical order
+							else if (this.sortMethod == FASTAReader.SORT_REGULAR){
 				                // Do a binary search using alphabetical comparator
 								int pos = Collections.binarySearch(
 										fastaRecords, rec, new Comparator<FASTAFileRecord>() {
@@ -241,7 +241,7 @@ public class FASTAReader2{
 						descriptionByteOffset, descriptionBytes, sequenceByteOffset, sequenceBytes, 
 						componentsByteOffsets, sequenceLength, descLineCache);
 				
-				if(this.sortMethod == 2){//check for natural order
+				if(this.sortMethod == FASTAReader.SORT_NATURAL){
 					int pos = Collections.binarySearch(fastaRecords, rec, naturalComparator);
 					if (pos < 0) {
 						fastaRecords.add(-pos - 1, rec);  // Use insertion point if not found
@@ -250,7 +250,7 @@ public class FASTAReader2{
 						fastaRecords.add(pos, rec);  // Insert at the matching position
 					}
 				}
-				else if (this.sortMethod == 1){//check for alphabetical order
+				else if (this.sortMethod == FASTAReader.SORT_REGULAR){
 					int pos = Collections.binarySearch(
 							fastaRecords, rec, new Comparator<FASTAFileRecord>() {
 								
@@ -303,7 +303,7 @@ public class FASTAReader2{
 		FileChannel inFC = new RandomAccessFile(filePath, "r").getChannel();
 		ByteBuffer bBuffer = ByteBuffer.allocate(I_byteBufferSize);
 		/* Every character is counted for byte and char offsets */
-		long fileByteOffset = 0, cBytes = 0, fileCharOffset = 0;
+		long fileByteOffset = 0, cBytes = 0;
 		long descriptionByteOffset = 0, descriptionBytes = 0;
 		long sequenceByteOffset = 0, sequenceBytes = 0;
 		SortedMap<Long, Long> componentsByteOffsets = null;
@@ -360,7 +360,7 @@ public class FASTAReader2{
 									componentsByteOffsets, sequenceLength, descLineCache));
 							// Progress text is refreshed every 1000 records to limit UI updates.
 							if (fastaRecords.size() % 1000 == 0) {
-								progressMonitor.subTask(new StringBuilder("FASTA records found: ").append(numberFormat.format(fastaRecords.size())).toString());
+								progressMonitor.subTask("FASTA records found: " + numberFormat.format(fastaRecords.size()));
 							}
 						}
 						hasParsedRecord = true;
@@ -396,8 +396,6 @@ public class FASTAReader2{
 						}
 					}
 					fileByteOffset += cBytes;
-					// fileCharOffset counts characters but is not used afterwards.
-					fileCharOffset++;
 					// Cancellation is checked once per character. A cancel leaves records already
 					// added in the handler's collection, and the channel is still closed by
 					// finally.
@@ -415,7 +413,7 @@ public class FASTAReader2{
 				fastaRecords.add(new FASTAFileRecord(filePath, fileCharset, fileLineSeparatorFormat,
 						descriptionByteOffset, descriptionBytes, sequenceByteOffset, sequenceBytes, 
 						componentsByteOffsets, sequenceLength, descLineCache));
-				progressMonitor.subTask(new StringBuilder("Number of sequences found: ").append(fastaRecords.size()).toString());
+				progressMonitor.subTask("Number of sequences found: " + fastaRecords.size());
 			}
 		}
 		finally {
@@ -444,7 +442,7 @@ public class FASTAReader2{
 		// including between ranges. For [10, 20, 30, 35], 15 bytes are read.
 		for (int i = 0; i < byteRanges.size() - 1; i++) {
 			if (byteRanges.get(i) > byteRanges.get(i + 1)) {
-				throw new IllegalArgumentException(new StringBuilder("Ranges not valid at ").append(i).toString());
+				throw new IllegalArgumentException("Ranges not valid at " + i);
 			}
 			if (i % 2 == 0) {
 				nBytesTotal += byteRanges.get(i + 1) - byteRanges.get(i);
@@ -452,9 +450,8 @@ public class FASTAReader2{
 		}
 		// The total must fit the buffer, or the put calls below would overflow it.
 		if (nBytesTotal > bBuffer.capacity()) {
-			throw new IllegalArgumentException(new StringBuilder(String.valueOf(nBytesTotal))
-					.append(": the number ").append("of bytes to read exceeds the buffer size ")
-					.append(bBuffer.capacity()).toString());
+			throw new IllegalArgumentException(nBytesTotal + ": the number "
+					+ "of bytes to read exceeds the buffer size " + bBuffer.capacity());
 		}
 		FileChannel inFC = new RandomAccessFile(fileHandler.getFilePath(), "r").getChannel();
 		try {
@@ -495,7 +492,7 @@ public class FASTAReader2{
 	private boolean isDnaFile(long nBytes, double threshold, boolean includeN, boolean includeAmbiguous, boolean includeGaps) 
 			throws IllegalArgumentException, FileNotFoundException, IOException {
 		if (nBytes < 0 || nBytes > fileHandler.getTotalSequenceBytes()) {
-			throw new IllegalArgumentException(new StringBuilder(String.valueOf(nBytes)).append(": the number of read bytes must be between 0 and file size").toString());
+			throw new IllegalArgumentException(nBytes + ": the number of read bytes must be between 0 and file size");
 		}
 		// Read random chunks of data until the read bytes equal nBytes.
 		// Keep track of the amount of recognized characters
@@ -606,7 +603,7 @@ public class FASTAReader2{
 	private boolean isRnaFile(long nBytes, double threshold, boolean includeN, boolean includeAmbiguous, boolean includeGaps) 
 			throws IllegalArgumentException, FileNotFoundException, IOException {
 		if (nBytes < 0 || nBytes > fileHandler.getTotalSequenceBytes()) {
-			throw new IllegalArgumentException(new StringBuilder(String.valueOf(nBytes)).append(": the number of read bytes must be between 0 and file size").toString());
+			throw new IllegalArgumentException(nBytes + ": the number of read bytes must be between 0 and file size");
 		}
 		// Read random chunks of data until the read bytes equal nBytes.
 		// Keep track of the amount of recognized characters
@@ -708,7 +705,7 @@ public class FASTAReader2{
 	private boolean isProteinFile(long nBytes, double threshold, boolean includeX, boolean includeAmbiguous, boolean includeGaps, boolean includeStops) 
 			throws IllegalArgumentException, FileNotFoundException, IOException {
 		if (nBytes < 0 || nBytes > fileHandler.getTotalSequenceBytes()) {
-			throw new IllegalArgumentException(new StringBuilder(String.valueOf(nBytes)).append(": the number of read bytes must be between 0 and file size").toString());
+			throw new IllegalArgumentException(nBytes + ": the number of read bytes must be between 0 and file size");
 		}
 		// Read random chunks of data until the read bytes equal nBytes.
 		// Keep track of the amount of recognized characters
@@ -804,7 +801,7 @@ public class FASTAReader2{
 	public boolean isDnaFile(double contentsRatio, double threshold, boolean includeN, boolean includeAmbiguous, boolean includeGaps) 
 			throws IllegalArgumentException, FileNotFoundException, IOException {
 		if (contentsRatio < 0 || contentsRatio > 1) {
-			throw new IllegalArgumentException(new StringBuilder(String.valueOf(contentsRatio)).append(": the proportion of the file to be read must be a value between 0.0 and 1.0").toString());
+			throw new IllegalArgumentException(contentsRatio + ": the proportion of the file to be read must be a value between 0.0 and 1.0");
 		}
 		// The ratio is applied to the sequence bytes only, not the file size. For example, 0.5 of
 		// 1000 sequence bytes gives 500.
@@ -851,7 +848,7 @@ public class FASTAReader2{
 		// Files larger than one buffer are judged from a single buffer-sized random sample.
 		// Smaller files are read in full.
 		if (nBytes > I_byteBufferSize) {
-			return isDnaFile((long) (I_byteBufferSize), threshold, true, true, true);
+			return isDnaFile(I_byteBufferSize, threshold, true, true, true);
 		}
 		if (nBytes > I_byteBufferSize / 512) {
 			return isDnaFile(nBytes, threshold, true,true, true);
@@ -899,7 +896,7 @@ public class FASTAReader2{
 	public boolean isRnaFile(double contentsRatio, double threshold, boolean includeN, boolean includeAmbiguous, boolean includeGaps) 
 			throws IllegalArgumentException, FileNotFoundException, IOException {
 		if (contentsRatio < 0 || contentsRatio > 1) {
-			throw new IllegalArgumentException(new StringBuilder(String.valueOf(contentsRatio)).append(": the proportion of the file to be read must be a value between 0.0 and 1.0").toString());
+			throw new IllegalArgumentException(contentsRatio + ": the proportion of the file to be read must be a value between 0.0 and 1.0");
 		}
 		long nBytes = (long) (fileHandler.getTotalSequenceBytes() * contentsRatio);
 		return isRnaFile(nBytes, threshold, includeN, includeAmbiguous, includeGaps);
@@ -942,7 +939,7 @@ public class FASTAReader2{
 	public boolean isRnaFile(double threshold) throws IllegalArgumentException, FileNotFoundException, IOException {
 		long nBytes = fileHandler.getTotalSequenceBytes();
 		if (nBytes > I_byteBufferSize) {
-			return isRnaFile((long) (I_byteBufferSize), threshold, true, false, false);
+			return isRnaFile(I_byteBufferSize, threshold, true, false, false);
 		}
 		if (nBytes > I_byteBufferSize / 512) {
 			return isRnaFile(nBytes, threshold, true, false, false);
@@ -993,7 +990,7 @@ public class FASTAReader2{
 	public boolean isProteinFile(double contentsRatio, double threshold, boolean includeX, boolean includeAmbiguous, boolean includeGaps, boolean includeStops) 
 			throws IllegalArgumentException, FileNotFoundException, IOException {
 		if (contentsRatio < 0 || contentsRatio > 1) {
-			throw new IllegalArgumentException(new StringBuilder(String.valueOf(contentsRatio)).append(": the proportion of the file to be read must be a value between 0.0 and 1.0").toString());
+			throw new IllegalArgumentException(contentsRatio + ": the proportion of the file to be read must be a value between 0.0 and 1.0");
 		}
 		long nBytes = (long) (fileHandler.getTotalSequenceBytes() * contentsRatio);
 		return isProteinFile(nBytes, threshold, includeX, includeAmbiguous, includeGaps, includeStops);
@@ -1037,7 +1034,7 @@ public class FASTAReader2{
 	public boolean isProteinFile(double threshold) throws IllegalArgumentException, FileNotFoundException, IOException {
 		long nBytes = fileHandler.getTotalSequenceBytes();
 		if (nBytes > I_byteBufferSize) {
-			return isProteinFile((long) (I_byteBufferSize), threshold, true, false, true, true);
+			return isProteinFile(I_byteBufferSize, threshold, true, false, true, true);
 		}
 		if (nBytes > I_byteBufferSize / 512) {
 			return isProteinFile(nBytes, threshold, true, false, true, true);
