@@ -52,10 +52,10 @@ public class FASTAWriter2 {
 	 */
 	public void setLineWrap(int lineWrap) {
 		// Rejects values outside 0..160. A wrap of 0 writes each sequence on one line.
-		if (lineWrap < 0 || lineWrap > 160) {
+		if (lineWrap < 0 || lineWrap > FASTAWriter.I_maxWrap) {
 			throw new IllegalArgumentException(lineWrap
 					+ " illegal wrap value. Must be in the range 0.."
-					+ 160);
+					+ FASTAWriter.I_maxWrap);
 		}
 		this.lineWrap = lineWrap;
 	}
@@ -194,7 +194,7 @@ public class FASTAWriter2 {
 																	// twice
 							}
 						}
-						cBuffer.put(bs.get(i + j).getUpperCaseChar()).limit();
+						cBuffer.put(bs.get(i + j).getUpperCaseChar());
 						cBytes += 1;
 						// Records a checkpoint every 100000 residues, mapping residue index to a
 						// byte offset. Index 0 maps to the position just after the first
