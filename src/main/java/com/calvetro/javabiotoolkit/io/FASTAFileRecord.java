@@ -96,7 +96,7 @@ public class FASTAFileRecord {
 	 * @param sequenceBytes
 	 * @param componentsByteOffsets
 	 * @param sequenceLength
-	 * @param descLineBS Sequence header ">..." line
+	 * @param descLineSB Sequence header ">..." line
 	 */
 	public FASTAFileRecord(
 							File filePath, Charset fileCharset, LineSeparatorFormat fileLineSeparator,
@@ -104,7 +104,7 @@ public class FASTAFileRecord {
 							long sequenceByteOffset, long sequenceBytes,
 							SortedMap<Long,Long> componentsByteOffsets,
 							long sequenceLength,
-							StringBuilder descLineBS ) {
+							StringBuilder descLineSB ) {
 		this.filePath = filePath;
 		this.fileCharset = fileCharset;
 		this.fileLineSeparator = fileLineSeparator;
@@ -192,10 +192,10 @@ public class FASTAFileRecord {
 			this.contigProvider = null;
 		}
 		// Set up other class variables
-		if(descLineBS!=null) {
+		if(descLineSB!=null) {
 			// The builder is copied, so later edits by the caller do not reach this record. The
 			// stripping below also leaves the caller's builder unchanged.
-			this.headerLineSB = new StringBuilder(descLineBS); // Copy StringBuilder
+			this.headerLineSB = new StringBuilder(descLineSB); // Copy StringBuilder
 			// Delete leading ">" if needed
 			if(headerLineSB.charAt(0)=='>') {
 				headerLineSB.deleteCharAt(0);

@@ -17,14 +17,13 @@ public class FastaRecordCollection extends ArrayList<FASTAFileRecord> {
 
 	public FastaRecordCollection findSortedRecords(String description,
 			boolean caseInsensitive, boolean resortByOffset) {
-		FastaRecordCollection fastaRecords = this;
 		// re-sort the FASTAFileRecords in the names ordering
 		Comparator<FASTAFileRecord> comparator = caseInsensitive ? FASTAFileRecord.descriptionComparatorCaseInsensitive
 				: FASTAFileRecord.descriptionComparator;
 
 		// Sorts this list in place, so it is reordered by description unless resortByOffset
 		// restores offset order afterwards.
-		Collections.sort(fastaRecords, comparator);
+		Collections.sort(this, comparator);
 
 		// A probe record carrying only the description, used as the binarySearch key.
 		FASTAFileRecord dummyRecord = new FASTAFileRecord(null, null, null, 0,
@@ -35,40 +34,40 @@ public class FastaRecordCollection extends ArrayList<FASTAFileRecord> {
 
 		// binarySearch lands on any one of several equal records. The two loops below extend
 		// outward to collect the whole run of equal descriptions.
-		int searchPosition = Collections.binarySearch(fastaRecords, dummyRecord, comparator);
+		int searchPosition = Collections.binarySearch(this, dummyRecord, comparator);
 		if (searchPosition >= 0) {
-			matchingRecords.add(fastaRecords.get(searchPosition));
+			matchingRecords.add(this.get(searchPosition));
 			// add downwards
 			for (int i = searchPosition - 1; i >= 0; i--) {
 				if (caseInsensitive) {
-					if (fastaRecords.get(i).headerLineSB.toString()
+					if (this.get(i).headerLineSB.toString()
 							.equalsIgnoreCase(description)) {
-						matchingRecords.add(fastaRecords.get(i));
+						matchingRecords.add(this.get(i));
 					} else {
 						break;
 					}
 				} else {
-					if (fastaRecords.get(i).headerLineSB.toString().equals(
+					if (this.get(i).headerLineSB.toString().equals(
 							description)) {
-						matchingRecords.add(fastaRecords.get(i));
+						matchingRecords.add(this.get(i));
 					} else {
 						break;
 					}
 				}
 			}
 
-			for (int i = searchPosition + 1; i < fastaRecords.size(); i++) {
+			for (int i = searchPosition + 1; i < this.size(); i++) {
 				if (caseInsensitive) {
-					if (fastaRecords.get(i).headerLineSB.toString()
+					if (this.get(i).headerLineSB.toString()
 							.equalsIgnoreCase(description)) {
-						matchingRecords.add(fastaRecords.get(i));
+						matchingRecords.add(this.get(i));
 					} else {
 						break;
 					}
 				} else {
-					if (fastaRecords.get(i).headerLineSB.toString().equals(
+					if (this.get(i).headerLineSB.toString().equals(
 							description)) {
-						matchingRecords.add(fastaRecords.get(i));
+						matchingRecords.add(this.get(i));
 					} else {
 						break;
 					}
@@ -81,7 +80,7 @@ public class FastaRecordCollection extends ArrayList<FASTAFileRecord> {
 		// list stays sorted by description.
 		if (resortByOffset) {
 			// restore the byte offset order
-			Collections.sort(fastaRecords,
+			Collections.sort(this,
 					FASTAFileRecord.sequenceByteOffsetComparator);
 
 		}
@@ -91,9 +90,8 @@ public class FastaRecordCollection extends ArrayList<FASTAFileRecord> {
 	}
 	
 	public List<FASTAFileRecord> findRecords(String description, boolean caseInsensitive, boolean forceRetrieve){
-		FastaRecordCollection fastaRecords = this;
 		List<FASTAFileRecord> matchingRecords = new ArrayList<FASTAFileRecord>();
-		for(FASTAFileRecord fastaRecord:fastaRecords){
+		for(FASTAFileRecord fastaRecord:this){
 			// Re-reads the description from the file when asked to, or when none is cached. A read
 			// failure is thrown.
 			if(forceRetrieve || fastaRecord.headerLineSB == null){
@@ -144,9 +142,8 @@ public class FastaRecordCollection extends ArrayList<FASTAFileRecord> {
 	}
 	
 	public List<FASTAFileRecord> matchRecords(String descriptionRegex, boolean forceRetrieve){
-		FastaRecordCollection fastaRecords = this;
 		List<FASTAFileRecord> matchingRecords = new ArrayList<FASTAFileRecord>();
-		for(FASTAFileRecord fastaRecord:fastaRecords){
+		for(FASTAFileRecord fastaRecord:this){
 			if(forceRetrieve || fastaRecord.headerLineSB == null){
 				try {
 					String tName = fastaRecord.retrieveDescriptionSB().toString();

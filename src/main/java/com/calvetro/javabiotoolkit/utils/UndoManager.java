@@ -159,11 +159,10 @@ public class UndoManager {
     public UndoableAction popUndoAction() throws IOException {
         // move the action from the undo stack to the redo stack, then
         // reload its data from the temporary file
-        UndoableAction ua = null;
         // An empty stack throws EmptyStackException before any state changes; the action moves to
         // the redo stack only once its data is read.
         awaitWriter();
-        ua = undoStack.peek();
+        UndoableAction ua = undoStack.peek();
         
         FileInputStream inFile = null;
         try {
@@ -198,11 +197,10 @@ public class UndoManager {
     public UndoableAction popRedoAction() throws IOException {
         // move the action from the redo stack to the undo stack, then
         // reload its data from the temporary file
-        UndoableAction ua = null;
         // Mirrors popUndoAction, moving the entry back to the undo stack; an empty redo stack
         // throws.
         awaitWriter();
-        ua = redoStack.peek();
+        UndoableAction ua = redoStack.peek();
         
         FileInputStream inFile = null;
         try {
