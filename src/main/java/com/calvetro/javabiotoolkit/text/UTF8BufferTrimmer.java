@@ -55,7 +55,7 @@ public class UTF8BufferTrimmer {
         }
         for (int i = bBuffer.limit() - 1; i >= 0; i--) {
             if (bBuffer.get(i) == lineSeparatorBytes[0]) {
-                int bytesAfterLastNewLine = bBuffer. limit() - i - 1;
+                int bytesAfterLastNewLine = bBuffer.limit() - i - 1;
                 // The limit stays just past the separator byte, so the kept data ends on a full
                 // line.
                 bBuffer.limit(i + 1);
